@@ -40,8 +40,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import net.sourceforge.zmanim.ZmanimCalendar;
-import net.sourceforge.zmanim.util.GeoLocation;
+import com.kosherjava.zmanim.ZmanimCalendar;
+import com.kosherjava.zmanim.util.GeoLocation;
 
 import org.json.JSONException;
 import org.json.JSONObject;

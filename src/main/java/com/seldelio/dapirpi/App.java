@@ -151,7 +151,7 @@ public class App extends Application {
                     mContext.getString(R.string.wifi_needed), mContext.getString(R.string.settings), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            mContext.startActivityForResult(new Intent(Settings.ACTION_PICK_WIFI_NETWORK), 11);
+                            mContext.startActivityForResult(new Intent(android.net.wifi.WifiManager.ACTION_PICK_WIFI_NETWORK), 11);
                             // The callback clears App.onResponsNoInternet after it runs, so a
                             // second result does not reach the caller again. Request code 11 is
                             // used here instead of NO_INTERNET.
@@ -1022,7 +1022,7 @@ public class App extends Application {
                 // or the cast throws.
                 App.onResponsNoInternet = onRespons;
 
-                ((Activity) mContext).startActivityForResult( new Intent(Settings.ACTION_PICK_WIFI_NETWORK), NO_INTERNET);
+                ((Activity) mContext).startActivityForResult( new Intent(android.net.wifi.WifiManager.ACTION_PICK_WIFI_NETWORK), NO_INTERNET);
 
 
             }
@@ -1064,7 +1064,7 @@ public class App extends Application {
                 // pressed last owns the callback.
                 App.onResponsNoInternet = onRespons;
 
-                ((Activity) mContext).startActivityForResult( new Intent(Settings.ACTION_PICK_WIFI_NETWORK), NO_INTERNET);
+                ((Activity) mContext).startActivityForResult( new Intent(android.net.wifi.WifiManager.ACTION_PICK_WIFI_NETWORK), NO_INTERNET);
 
 
             }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Kontakt.io BLE SDK, which cannot be had here: the ForceScanConfiguration
+ * constants the app passes to the proximity manager configuration.
+ */
+package com.kontakt.sdk.android.ble.configuration;
+
+public enum ForceScanConfiguration {
+    DISABLED
+}
