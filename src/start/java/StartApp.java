@@ -40,6 +40,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        stubs.Servers.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
