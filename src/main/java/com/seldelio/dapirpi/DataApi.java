@@ -1013,7 +1013,7 @@ public class DataApi {
                 LocalData.setNotificationStartTime(jsonObject.getString("send_from"));
             }
             if (!jsonObject.getString("send_to").equals("null")) {
-                LocalData.setNotificationStartTime(jsonObject.getString("send_to"));
+                LocalData.setNotificationEndTime(jsonObject.getString("send_to"));
             }
 
             if (jsonObject.has("UserId")) LocalData.setUserId(jsonObject.getInt("UserId"));
