@@ -4,7 +4,9 @@
  * come from billing-catalogue.json on the class path, no purchase is owned and every purchase flow
  * ends with USER_CANCELED. Answers are posted to the main thread, as the real client does.
  *
- * ownedPurchases holds the subscriptions this phone owns. It starts empty and only tests write it.
+ * ownedPurchases holds the subscriptions this phone owns. It starts empty and only tests write it:
+ * a test that adds one plays a user who pays, and a purchase flow for that sku then ends OK with
+ * the owned purchases of that sku instead.
  */
 package com.android.billingclient.api;
 
@@ -75,10 +77,17 @@ public class BillingClient {
         if (params.skuDetails == null) {
             return new BillingResult(BillingResponseCode.DEVELOPER_ERROR);
         }
+        final List<Purchase> paid = new ArrayList<>();
+        synchronized (ownedPurchases) {
+            for (Purchase purchase : ownedPurchases) {
+                if (purchase.getSku().equals(params.skuDetails.getSku())) paid.add(purchase);
+            }
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
+                if (paid.isEmpty()) listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
+                else listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), paid);
             }
         });
         return new BillingResult(BillingResponseCode.OK);
