@@ -133,6 +133,7 @@ public class SetupNewDeviceFragment extends Fragment implements View.OnTouchList
 
         gestureDetector = new GestureDetector(mContext, new CaptureGestureListener());
         scaleGestureDetector = new ScaleGestureDetector(mContext, new ScaleListener());
+        view.setOnTouchListener(this);
 
         if (getArguments() != null && getArguments().containsKey("justAssign")) {
             justAssign = getArguments().getBoolean("justAssign");
