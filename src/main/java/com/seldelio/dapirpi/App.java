@@ -153,8 +153,7 @@ public class App extends Application {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             mContext.startActivityForResult(new Intent(android.net.wifi.WifiManager.ACTION_PICK_WIFI_NETWORK), 11);
                             // The callback clears App.onResponsNoInternet after it runs, so a
-                            // second result does not reach the caller again. Request code 11 is
-                            // used here instead of NO_INTERNET.
+                            // second result does not reach the caller again.
                             onResponsNoInternet = new OnRespons() {
                                 @Override
                                 public void onSuccess(Object o) {

@@ -124,12 +124,12 @@ public class MainActivity extends AppCompatActivity  implements BarcodeGraphicTr
     {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("KnoxTest", "onActivityResult requestCode:" +requestCode +"  resultCode: " +resultCode);
-        // Request code 11 is not started in this class; a non-null
-        // MainFragment.onResponsNoInternet callback is told to go on with an empty result.
-        if (requestCode == 11) {
-            if(MainFragment.onResponsNoInternet!=null)
+        // Back from the Wi-Fi picker (11 from App.checWifi, NO_INTERNET from App's yes/no
+        // dialogs): the retry parked in App.onResponsNoInternet runs.
+        if (requestCode == 11 || requestCode == App.NO_INTERNET) {
+            if(App.onResponsNoInternet!=null)
             {
-                MainFragment.onResponsNoInternet.onSuccess("");
+                App.onResponsNoInternet.onSuccess("");
             }
         }
         else if (requestCode == 4) {
