@@ -4,7 +4,8 @@
  * in the SharedPreferences "firebase-iid" of the context given to FirebaseApp.initializeApp, until
  * deleteInstanceId (both) or deleteToken (the token); the next request then makes new ones. No
  * service is told of a new token: the app's FirebaseMessagingService gets onNewToken only when the
- * platform delivers one.
+ * platform delivers one. While Google's servers are out of reach (setReachable(false)) no token is
+ * made: getToken answers null, as Firebase does before its token is fetched, and getInstanceId fails.
  */
 package com.google.firebase.iid;
 
@@ -28,6 +29,7 @@ public class FirebaseInstanceId {
     private final SharedPreferences prefs;
     private String id;
     private String token;
+    private boolean reachable = true;
 
     private FirebaseInstanceId(FirebaseApp app) {
         this.app = app;
@@ -44,8 +46,13 @@ public class FirebaseInstanceId {
         return instance;
     }
 
+    /** Whether Google's servers can be reached (true unless set otherwise). */
+    public synchronized void setReachable(boolean reachable) {
+        this.reachable = reachable;
+    }
+
     public synchronized String getToken() {
-        if (token == null) {
+        if (token == null && reachable) {
             if (id == null) {
                 id = UUID.randomUUID().toString().replace("-", "").substring(0, 22);
             }
@@ -58,6 +65,7 @@ public class FirebaseInstanceId {
     public synchronized Task<InstanceIdResult> getInstanceId() {
         final String token = getToken();
         final String id = this.id;
+        if (token == null) return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
         return Tasks.forResult((InstanceIdResult) new InstanceIdResult() {
             @Override
             public String getId() {
