@@ -997,7 +997,7 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
         try {
             int todayNo = TimeParse.getTodayIndex() - 1;
             try {
-                if (Integer.valueOf(device.getWeekDays().charAt(todayNo)) == 0) {
+                if (device.getWeekDays().charAt(todayNo) == '0') {
                     App.alertUserWithTitleAndMessage(mContext, getString(R.string.error), getString(R.string.cant_open_today));
                     MainActivity.hideProgress();
                     return;
