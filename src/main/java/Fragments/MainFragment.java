@@ -1070,7 +1070,7 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
 
                                 if (error1.toLowerCase().contains("timeout")) {
                                     App.alertUserWithTitleAndMessage(mContext, getString(R.string.error), getString(R.string.device_not_found) + " TimeOut");
-                                } else if (error1.contains("AuthFailureError")) {
+                                } else if (error1.equals(getString(R.string.not_trusstee))) {
                                     App.alertUserWithTitleAndMessage(mContext, getString(R.string.error), getString(R.string.not_trusstee) + " TimeOut");
                                 }
                                 return;
