@@ -1422,6 +1422,7 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
             }
 
             if (LocalData.getIsLocalMode() || localModeTryError != null) {
+                final String openedGpio = portInput.getGPIO();
                 DataApi.OnResponsCallBack onResponsCallBack = new DataApi.OnResponsCallBack() {
 
                     @Override
@@ -1459,7 +1460,7 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
                                     }
                                 };
 
-                                DataApi.RaspberryLocal.close(device.getLastIp(), portInput.getGPIO(), onResponsCallBack1);
+                                DataApi.RaspberryLocal.close(device.getLastIp(), openedGpio, onResponsCallBack1);
                             }
                         }, portInput.getPortDelay() * 1000);
                     }
