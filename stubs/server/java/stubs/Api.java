@@ -577,7 +577,12 @@ public class Api {
         JSONArray a = new JSONArray();
         for (Unit unit : units) {
             Member m = memberOf(unit, u.id);
-            if (m != null && unit.initialized) a.put(deviceJson(unit, m));
+            if (m == null || !unit.initialized) continue;
+            // The app hides listed rows flagged isGuest yet checks a guest's days, dates and hours
+            // on the rows it shows: a guest's own rows carry the window, not the flag.
+            JSONObject d = deviceJson(unit, m);
+            d.remove("isGuest");
+            a.put(d);
         }
         return a;
     }
