@@ -120,7 +120,7 @@ public class Controller {
 
     // ---- behaviour ---------------------------------------------------------------------------
 
-    synchronized void trust(String cellular, int gpio) {
+    public synchronized void trust(String cellular, int gpio) {
         if (gpio < 0) return;
         String c = Http.cell(cellular);
         Set<Integer> s = trustees.get(c);
@@ -131,7 +131,7 @@ public class Controller {
         s.add(gpio);
     }
 
-    synchronized void distrust(String cellular, Integer gpio) {
+    public synchronized void distrust(String cellular, Integer gpio) {
         String c = Http.cell(cellular);
         Set<Integer> s = trustees.get(c);
         if (s == null) return;
