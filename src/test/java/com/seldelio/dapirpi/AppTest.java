@@ -1,5 +1,8 @@
 package com.seldelio.dapirpi;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -9,7 +12,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,12 +44,17 @@ public abstract class AppTest {
 
     /** Stores the seed's user Dana (id 1) as registered, as the register job leaves her. */
     protected void registered() {
+        registered(1, DANA, "Dana Levi", "1234");
+    }
+
+    /** Stores a seed user (id, cellular, name, auth code) as registered. */
+    protected void registered(int id, String cellular, String name, String code) {
         LocalData.setIsRegister(true);
         LocalData.setIsReadTerms(true);
-        LocalData.setUserId(1);
-        LocalData.setUserCell(DANA);
-        LocalData.setUserName("Dana Levi");
-        LocalData.setUserPassword("1234");
+        LocalData.setUserId(id);
+        LocalData.setUserCell(cellular);
+        LocalData.setUserName(name);
+        LocalData.setUserPassword(code);
     }
 
     protected MainActivity launch() {
@@ -88,5 +100,15 @@ public abstract class AppTest {
             for (int i = 0; i < group.getChildCount(); i++) text.append(texts(group.getChildAt(i)));
         }
         return text.toString();
+    }
+
+    /** Puts the phone on the Wi-Fi network ssid with the address ip, as Robolectric's Wi-Fi state. */
+    protected static void onWifi(String ssid, String ip) throws UnknownHostException {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        shadowOf(info).setNetworkId(1);
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(info);
     }
 }
