@@ -997,7 +997,7 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
         try {
             int todayNo = TimeParse.getTodayIndex() - 1;
             try {
-                if (Integer.valueOf(device.getWeekDays().charAt(todayNo)) == 0) {
+                if (device.getWeekDays().charAt(todayNo) == '0') {
                     App.alertUserWithTitleAndMessage(mContext, getString(R.string.error), getString(R.string.cant_open_today));
                     MainActivity.hideProgress();
                     return;
@@ -1070,7 +1070,7 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
 
                                 if (error1.toLowerCase().contains("timeout")) {
                                     App.alertUserWithTitleAndMessage(mContext, getString(R.string.error), getString(R.string.device_not_found) + " TimeOut");
-                                } else if (error1.contains("AuthFailureError")) {
+                                } else if (error1.equals(getString(R.string.not_trusstee))) {
                                     App.alertUserWithTitleAndMessage(mContext, getString(R.string.error), getString(R.string.not_trusstee) + " TimeOut");
                                 }
                                 return;
@@ -1422,6 +1422,7 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
             }
 
             if (LocalData.getIsLocalMode() || localModeTryError != null) {
+                final String openedGpio = portInput.getGPIO();
                 DataApi.OnResponsCallBack onResponsCallBack = new DataApi.OnResponsCallBack() {
 
                     @Override
@@ -1459,7 +1460,7 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
                                     }
                                 };
 
-                                DataApi.RaspberryLocal.close(device.getLastIp(), portInput.getGPIO(), onResponsCallBack1);
+                                DataApi.RaspberryLocal.close(device.getLastIp(), openedGpio, onResponsCallBack1);
                             }
                         }, portInput.getPortDelay() * 1000);
                     }
