@@ -92,6 +92,7 @@ public class Api {
     private final int[] gpioByPin;
     private final Map<String, Controller> controllers; // by rpi_id
     private final SecureRandom random = new SecureRandom();
+    private boolean down;
 
     Api(JSONObject seed, Map<String, Controller> controllers) throws JSONException {
         this.controllers = controllers;
@@ -179,6 +180,11 @@ public class Api {
 
     // ---- handles for tests -------------------------------------------------------------------
 
+    /** While down, the backend fails: every "api/..." request is recorded and answered 503. */
+    public synchronized void setDown(boolean down) {
+        this.down = down;
+    }
+
     public synchronized List<Command> commands() {
         return Collections.unmodifiableList(new ArrayList<>(commands));
     }
@@ -243,10 +249,14 @@ public class Api {
     void handle(HttpExchange ex) throws IOException {
         String path = Http.path(ex);
         JSONObject in = Http.params(ex, Http.body(ex));
+        boolean failing;
         synchronized (this) {
             requests.add(ex.getRequestMethod() + " " + path + " " + in);
+            failing = down && path.startsWith("/api/");
         }
-        if (path.equals("/json")) {
+        if (failing) {
+            Http.json(ex, 503, Http.obj("status", "error", "error", true, "msgText", "Service unavailable"));
+        } else if (path.equals("/json")) {
             Http.json(ex, 200, ipApi());
         } else if (path.endsWith("/capp.php")) {
             Http.send(ex, 200, "text/plain; charset=utf-8", "code-" + panelVersion + "-version");
