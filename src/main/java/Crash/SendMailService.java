@@ -70,9 +70,10 @@ public class SendMailService extends Service {
             e.printStackTrace();
         }
         sharingIntent.putExtra("sms_body",crashStr);
-        // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
+        // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK on the
+        // intent started, the chooser.
         sharingIntent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(Intent.createChooser(sharingIntent, "Send crash logs"));
+        startActivity(Intent.createChooser(sharingIntent, "Send crash logs").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**

@@ -1,0 +1,59 @@
+package com.seldelio.dapirpi;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import Crash.SendMailService;
+import Crash.SendMailServiceReceiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashReportTest {
+    static final String REPORT = "java.lang.IllegalStateException: boom\n\tat Fragments.MainFragment.onCreateView";
+    final Application app = RuntimeEnvironment.getApplication();
+    final File folder = new File(Environment.getExternalStorageDirectory(), "dapirpi app crash");
+
+    /** Broadcasts the report to the receiver, runs the service it starts, and answers the share intent. */
+    Intent report() {
+        app.sendBroadcast(new Intent(app, SendMailServiceReceiver.class).putExtra("errorReport", REPORT));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(SendMailService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(SendMailService.class, start).create().startCommand(0, 1);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        return share;
+    }
+
+    @Test
+    public void crashBroadcastWritesTheReportFileAndOpensTheShareChooser() throws Exception {
+        assertEquals(REPORT, report().getStringExtra(Intent.EXTRA_TEXT));
+        File[] files = folder.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.txt"));
+        assertEquals(REPORT, new String(Files.readAllBytes(files[0].toPath())));
+    }
+
+    @Test
+    public void reportThatCannotBeWrittenIsStillShared() throws Exception {
+        assertTrue(folder.getParentFile().mkdirs() | folder.getParentFile().isDirectory());
+        assertTrue(folder.createNewFile()); // a file where the folder should be
+        assertEquals(REPORT, report().getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
