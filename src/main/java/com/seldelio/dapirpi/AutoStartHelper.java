@@ -31,7 +31,7 @@ public class AutoStartHelper {
         for (String[] screen : SCREENS) {
             if (!maker.equals(screen[0])) continue;
             Intent intent = new Intent().setComponent(new ComponentName(screen[1], screen[2]));
-            if (intent.resolveActivity(context.getPackageManager()) == null) return;
+            if (context.getPackageManager().resolveActivity(intent, 0) == null) return;
             try {
                 context.startActivity(intent);
             } catch (Exception e) {
