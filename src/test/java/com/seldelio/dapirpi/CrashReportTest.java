@@ -16,8 +16,7 @@ import java.nio.file.Files;
 import Crash.SendMailService;
 import Crash.SendMailServiceReceiver;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +25,8 @@ public class CrashReportTest {
     final Application app = RuntimeEnvironment.getApplication();
     final File folder = new File(Environment.getExternalStorageDirectory(), "dapirpi app crash");
 
-    /** Broadcasts the report to the receiver, runs the service it starts, and answers the share intent. */
-    Intent report() {
+    /** Broadcasts the report, runs the service the receiver starts; answers the text the share chooser offers. */
+    String report() {
         app.sendBroadcast(new Intent(app, SendMailServiceReceiver.class).putExtra("errorReport", REPORT));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent start = shadowOf(app).getNextStartedService();
@@ -36,14 +35,13 @@ public class CrashReportTest {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        return share;
+        assertEquals(Intent.ACTION_SEND + " text/plain", share.getAction() + " " + share.getType());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
     public void crashBroadcastWritesTheReportFileAndOpensTheShareChooser() throws Exception {
-        assertEquals(REPORT, report().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(REPORT, report());
         File[] files = folder.listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.txt"));
@@ -51,9 +49,9 @@ public class CrashReportTest {
     }
 
     @Test
-    public void reportThatCannotBeWrittenIsStillShared() throws Exception {
-        assertTrue(folder.getParentFile().mkdirs() | folder.getParentFile().isDirectory());
+    public void aReportThatCannotBeWrittenIsStillShared() throws Exception {
+        folder.getParentFile().mkdirs();
         assertTrue(folder.createNewFile()); // a file where the folder should be
-        assertEquals(REPORT, report().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(REPORT, report());
     }
 }

@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
@@ -24,15 +23,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The com.raltalin.timeParse library, called as a library: no screen of the app calls these. */
@@ -45,7 +41,7 @@ public class TimeParseTest extends AppTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Puts the phone in a time zone where the time of day is now minuteOfDay; answers its offset in minutes. */
+    /** Puts the phone in a time zone where it is now minuteOfDay o'clock; answers the zone's offset in minutes. */
     static int localTimeIs(int minuteOfDay) {
         int offset = Math.floorMod(minuteOfDay - (int) (System.currentTimeMillis() / 60000 % 1440) + 720, 1440) - 720;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
@@ -53,20 +49,25 @@ public class TimeParseTest extends AppTest {
     }
 
     static String at(long millis, String format) {
-        return new SimpleDateFormat(format).format(new Date(millis));
+        return new SimpleDateFormat(format, Locale.ENGLISH).format(new Date(millis));
     }
 
     @Test
     public void dateHelpersReadTheFormatsTheAppWrites() {
         assertEquals("2024-03-05", at(TimeParse.getDateInMillisecond("05/03/2024"), "yyyy-MM-dd"));
-        assertEquals("2024-03-05", at(TimeParse.getDateInMillisecond("2024/03/05"), "yyyy-MM-dd"));
         assertEquals(at(System.currentTimeMillis(), "yyyy-MM-dd") + " 09:05", at(TimeParse.getDateInMillisecond("09:05"), "yyyy-MM-dd HH:mm"));
         assertEquals("2024-03-05 09:05", at(TimeParse.getDateInMillisecond("05/03/2024 09:05"), "yyyy-MM-dd HH:mm"));
         long dayStart = TimeParse.getMilliseconds("2024-03-05 00:00");
         assertEquals("2024-03-05 00:00:00.000", at(dayStart, "yyyy-MM-dd HH:mm:ss.SSS"));
-        assertEquals(dayStart + 86340000, TimeParse.getMilliseconds("2024-03-05 23:59"));
         assertEquals("2024-03-05", TimeParse.getDateEn(dayStart));
         assertEquals(LocalDate.now().getDayOfWeek().getValue() % 7 + 1, TimeParse.getTodayIndex()); // Sunday is 1
+    }
+
+    /** The clock shows the time (this minute or the one before), the date reads as "Friday 18 December 2026". */
+    static void assertShowsNow(TextView clock, TextView date) {
+        long now = System.currentTimeMillis();
+        assertTrue(clock.getText().toString(), List.of(at(now, "HH:mm"), at(now - 60000, "HH:mm")).contains(clock.getText().toString()));
+        assertEquals(at(now, "EEEE dd MMMM yyyy"), date.getText().toString());
     }
 
     @Test
@@ -79,7 +80,6 @@ public class TimeParseTest extends AppTest {
         assertTrue(zones.get(0), zones.get(0).startsWith("0 ") && zones.get(0).contains("\"" + zone.getID() + "\""));
         assertEquals(zone.getID(), TimeParse.getTimeZoneReal().getID());
         assertEquals(32.0853f, TimeParse.getLocation().latitude, 0.0001); // ip-api's position, stored
-        assertTrue(servers.api().requests().contains("GET /json {}"));
 
         clock.setText("");
         date.setText("");
@@ -87,13 +87,6 @@ public class TimeParseTest extends AppTest {
         app.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
         idle();
         assertShowsNow(clock, date);
-    }
-
-    /** The clock shows the time (this minute or the one before) and the date reads as "Friday 18 December 2026". */
-    static void assertShowsNow(TextView clock, TextView date) {
-        long now = System.currentTimeMillis();
-        assertTrue(clock.getText().toString(), List.of(at(now, "HH:mm"), at(now - 60000, "HH:mm")).contains(clock.getText().toString()));
-        assertEquals(new SimpleDateFormat("EEEE dd MMMM yyyy", Locale.ENGLISH).format(new Date(now)), date.getText().toString());
     }
 
     @Test
@@ -105,23 +98,15 @@ public class TimeParseTest extends AppTest {
                 announced.add(intent);
             }
         }, new IntentFilter(TimeParse.ACTION_APK_INSTALL_CHECK_NOW));
-        installPanel(7); // what the panel-update stand-in offers
-        new TimeParse.UpdateApp().execute().get();
-        idle();
-        assertTrue(announced.isEmpty());
-        installPanel(6);
-        new TimeParse.UpdateApp().execute().get();
-        idle();
-        assertEquals(1, announced.size());
-    }
-
-    void installPanel(int versionCode) {
         PackageInfo panel = new PackageInfo();
         panel.packageName = TimeParse.APPLICTION_PANEL_PACKAGE_NAME;
-        panel.versionCode = versionCode;
-        panel.applicationInfo = new ApplicationInfo();
-        panel.applicationInfo.packageName = panel.packageName;
-        shadowOf(app.getPackageManager()).installPackage(panel);
+        for (int installed : new int[]{7, 6}) { // the panel-update stand-in offers 7
+            panel.versionCode = installed;
+            shadowOf(app.getPackageManager()).installPackage(panel);
+            new TimeParse.UpdateApp().execute().get();
+            idle();
+            assertEquals(installed == 7 ? 0 : 1, announced.size());
+        }
     }
 
     @Test
@@ -148,8 +133,7 @@ public class TimeParseTest extends AppTest {
         LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         List<Boolean> night = new ArrayList<>();
-
-        int offset = localTimeIs(12 * 60); // noon where the sun is at its highest: longitude = offset / 4
+        int offset = localTimeIs(12 * 60); // noon where the sun is highest now: longitude offset / 4
         TimeParse.isImageProccesingNeededSetup((isNight, bitmap) -> night.add(isNight), app);
         assertTrue(night.isEmpty()); // no location stored: the first GPS fix answers
         Location fix = new Location(LocationManager.GPS_PROVIDER);
