@@ -384,11 +384,7 @@ public class Api {
         if (!unit.initialized) return error("The device is not set up yet");
         if (u == null) return error("User not found");
         if (memberOf(unit, u.id) != null) return error("The device is already in this user's list");
-        Member m = new Member();
-        m.id = nextMemberId();
-        m.userId = u.id;
-        m.created = now("yyyy-MM-dd HH:mm:ss");
-        unit.members.add(m);
+        Member m = addMember(unit, u.id);
         Controller c = controllers.get(unit.rpiId);
         if (c != null) for (int g : pinsOf(unit, null)) c.trust(u.cellular, g);
         return ok(deviceJson(unit, m));
@@ -450,13 +446,7 @@ public class Api {
         unit.lon = Http.str(in, "lon");
         unit.timezone = Http.integer(in, "device_timezone") == null ? null : (long) Http.integer(in, "device_timezone");
         unit.initialized = true;
-        if (m == null) {
-            m = new Member();
-            m.id = nextMemberId();
-            m.userId = u.id;
-            m.created = now("yyyy-MM-dd HH:mm:ss");
-            unit.members.add(m);
-        }
+        if (m == null) m = addMember(unit, u.id);
         m.admin = true;
         m.allowGuest = true;
         return ok(deviceJson(unit, m));
@@ -510,13 +500,7 @@ public class Api {
         }
         Member m = memberOf(unit, guest.id);
         if (m != null && !m.guest) return error("This user is already a full user of the device");
-        if (m == null) {
-            m = new Member();
-            m.id = nextMemberId();
-            m.userId = guest.id;
-            m.created = now("yyyy-MM-dd HH:mm:ss");
-            unit.members.add(m);
-        }
+        if (m == null) m = addMember(unit, guest.id);
         m.guest = true;
         m.fromDate = from;
         m.toDate = to;
@@ -791,6 +775,16 @@ public class Api {
         int max = 100;
         for (Unit u : units) for (Member m : u.members) max = Math.max(max, m.id);
         return max + 1;
+    }
+
+    /** A new member of the unit for that user, with no rights yet. */
+    private Member addMember(Unit unit, int userId) {
+        Member m = new Member();
+        m.id = nextMemberId();
+        m.userId = userId;
+        m.created = now("yyyy-MM-dd HH:mm:ss");
+        unit.members.add(m);
+        return m;
     }
 
     private int nextPortId() {
