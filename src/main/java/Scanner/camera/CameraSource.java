@@ -2,7 +2,6 @@ package Scanner.camera;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.util.Log;
@@ -29,14 +28,11 @@ public class CameraSource {
     public static final int CAMERA_FACING_FRONT = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
     private static final String TAG = "CameraSource";
-    // Any texture name serves for the off-screen preview target used by start().
-    private static final int DUMMY_TEXTURE_NAME = 100;
     private static final int BUFFER_COUNT = 3;
 
     private final Context mContext;
     private final Object mCameraLock = new Object();
     private Camera mCamera;
-    private SurfaceTexture mDummySurfaceTexture;
     private final Detector<?> mDetector;
     private FrameProcessor mFrameProcessor;
     private Thread mProcessingThread;
@@ -126,15 +122,6 @@ public class CameraSource {
     }
 
     /**
-     * Opens the camera and starts sending frames to the detector without showing a preview.
-     *
-     * @throws IOException if the camera cannot be opened or started, or this source was released.
-     */
-    public CameraSource start() throws IOException {
-        return startInternal(null);
-    }
-
-    /**
      * Opens the camera, shows its preview on the holder's surface and starts sending frames to
      * the detector.
      *
@@ -144,10 +131,6 @@ public class CameraSource {
         if (surfaceHolder == null) {
             throw new IOException("No surface holder supplied.");
         }
-        return startInternal(surfaceHolder);
-    }
-
-    private CameraSource startInternal(SurfaceHolder surfaceHolder) throws IOException {
         synchronized (mCameraLock) {
             if (mReleased) {
                 throw new IOException("Camera source has been released.");
@@ -158,16 +141,10 @@ public class CameraSource {
             FrameProcessor processor = new FrameProcessor();
             Camera camera = openCamera(processor);
             try {
-                if (surfaceHolder != null) {
-                    camera.setPreviewDisplay(surfaceHolder);
-                } else {
-                    mDummySurfaceTexture = new SurfaceTexture(DUMMY_TEXTURE_NAME);
-                    camera.setPreviewTexture(mDummySurfaceTexture);
-                }
+                camera.setPreviewDisplay(surfaceHolder);
                 camera.startPreview();
             } catch (IOException | RuntimeException e) {
                 closeCamera(camera);
-                releaseDummySurfaceTexture();
                 throw e instanceof IOException ? (IOException) e
                         : new IOException("Could not start camera preview.", e);
             }
@@ -202,7 +179,6 @@ public class CameraSource {
                 closeCamera(mCamera);
                 mCamera = null;
             }
-            releaseDummySurfaceTexture();
             mPreviewSize = null;
         }
     }
@@ -434,17 +410,6 @@ public class CameraSource {
             camera.release();
         } catch (RuntimeException e) {
             Log.w(TAG, "Failed to release camera.", e);
-        }
-    }
-
-    private void releaseDummySurfaceTexture() {
-        if (mDummySurfaceTexture != null) {
-            try {
-                mDummySurfaceTexture.release();
-            } catch (RuntimeException e) {
-                Log.w(TAG, "Failed to release preview texture.", e);
-            }
-            mDummySurfaceTexture = null;
         }
     }
 

@@ -180,6 +180,8 @@ public class TimeParse {
         calendar.set(Calendar.HOUR_OF_DAY, nowHourTemp);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        if (!calendar.after(Calendar.getInstance()))
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
 
         android.util.Log.i("TimeParse", "onPartOfDayChanged setPartOfDayLoop partOfDay nowHourTemp: " + nowHourTemp + " getTime : " + calendar.getTime());
 

@@ -125,6 +125,16 @@ public class TimeParseTest extends AppTest {
         idle();
         assertEquals(List.of(TimeParse.PART_OF_DAY_2_MID_DAY), parts);
         assertEquals(1, alarms.getScheduledAlarms().size()); // armed again
+
+        alarms.getNextScheduledAlarm(); // out of the way
+        localTimeIs(18 * 60 + 30); // after the day's last part the next one is tomorrow's first
+        parts.clear();
+        TimeParse.setPartOfDayLoop(app, parts::add);
+        idle();
+        alarm = alarms.getNextScheduledAlarm();
+        assertEquals(at(System.currentTimeMillis() + 24 * 3600000, "yyyy-MM-dd") + " 14:00:00", at(alarm.triggerAtTime, "yyyy-MM-dd HH:mm:ss"));
+        assertEquals(TimeParse.BROADCAST_MESSAGE_PART_OF_DAY_1_MORNING, shadowOf(alarm.operation).getSavedIntent().getAction());
+        assertTrue(parts.isEmpty());
     }
 
     @Test
