@@ -304,7 +304,7 @@ public class Device implements Parcelable {
      */
     public Device getFromJson(JSONObject json) {
         this.json = json;
-        Log.d("f", "Region getFromJson json: " + json);
+        Log.d("f", "Region getFromJson hardwareId: " + json.optString("hardwareId"));
 
         // One try covers every field, so the first JSONException skips all later fields, the ports
         // included.

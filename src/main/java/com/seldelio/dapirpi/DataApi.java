@@ -139,7 +139,7 @@ public class DataApi {
 
                     @Override
                     public void onResponse(String response) {
-                        Log.i(TAG, "devicesByUser onResponse: " + response);
+                        Log.i(TAG, "devicesByUser onResponse: " + response.length() + " characters");
 
                         if  (isNotError(response)) {
                             try {
@@ -157,6 +157,8 @@ public class DataApi {
                                     responsCallBack.onError(e.toString());
                                 }
                             }
+                        } else if (responsCallBack != null) {
+                            responsCallBack.onError(response);
                         }
                     }
                 }, new Response.ErrorListener() {

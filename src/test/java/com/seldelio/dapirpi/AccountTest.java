@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -98,6 +99,30 @@ public class AccountTest extends AppTest {
         pull();
         waitUntil(() -> rows().isEmpty());
         assertTrue(shown(R.id.no_devices_tv));
+    }
+
+    @Test
+    public void theListLeavesTheWifiPasswordsOutOfTheLog() {
+        registered();
+        launch();
+        waitUntil(() -> rows().size() == 3);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("gate-0001-pass"));
+    }
+
+    @Test
+    public void anErrorAnswerToTheListIsReported() {
+        LocalData.setUserId(99); // unknown to the server
+        String[] error = new String[1];
+        DataApi.devicesByUser(new DataApi.OnResponsCallBack() {
+            public void onSuccess(Object result) {
+            }
+
+            public void onError(String message) {
+                error[0] = message;
+            }
+        });
+        waitUntil(() -> error[0] != null);
+        assertTrue(error[0], error[0].contains("User not found"));
     }
 
     @Test
