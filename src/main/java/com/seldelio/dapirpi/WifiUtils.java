@@ -45,6 +45,7 @@ public class WifiUtils {
     public static Context context;
 
     public static Runnable wifiTimeOutRunnable;
+    static ConnectivityManager.NetworkCallback lastNetworkCallback;
 
     public static void findWifi(final Context context, final String wifi_id, String wifi_password, OnRespons onRespons) {
 
@@ -94,10 +95,11 @@ public class WifiUtils {
                 public void run() {
 
                     // The result is not used here; the timeout only reports an error if no success
-                    // has cleared onRespons first.
+                    // has cleared onRespons first, and clears it so the request is answered once.
                     isConnectedToThisWifiGetIp(WifiUtils.context, wifi_id);
                     if (WifiUtils.onRespons != null) {
                         WifiUtils.onRespons.onError("TimeOut");
+                        WifiUtils.onRespons = null;
                     }
 
                 }
@@ -160,8 +162,7 @@ public class WifiUtils {
 
     /**
      * Returns the network ID when the current SSID, without quotes, trimmed and lowercased, equals
-     * wifiSsid, and 0 otherwise. On Q and later wifiSsid is compared as given, so it has to be
-     * lowercase already to match.
+     * wifiSsid in any case, and 0 otherwise.
      */
     public static int isConnectedToThisWifiGetId(Context context, String wifiSsid) {
 
@@ -173,7 +174,7 @@ public class WifiUtils {
                 WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 
                 if (wifiInfo.getNetworkId() != -1) { // Connected to an access point
-                    if (wifiInfo.getSSID().replace("\"", "").trim().toLowerCase().equals((wifiSsid))) { // Connected to the correct network
+                    if (wifiInfo.getSSID().replace("\"", "").trim().toLowerCase().equalsIgnoreCase((wifiSsid))) { // Connected to the correct network
                         Log.d(TAG, "isConnectedToThisWifiGetId connected to devicehub: " + wifiSsid + "  id: " + wifiInfo.getNetworkId());
                         return wifiInfo.getNetworkId();
                     }
@@ -244,7 +245,7 @@ public class WifiUtils {
                         }
 
                     } else {
-                        if (wifiInfo.getSSID().replace("\"", "").trim().toLowerCase().equals((wifiSsid))) { // Connected to the correct network
+                        if (wifiInfo.getSSID().replace("\"", "").trim().toLowerCase().equals((wifiSsid.toLowerCase()))) { // Connected to the correct network
                             String ipString = null;
                             try {
                                 ipString = InetAddress.getByAddress(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(wifiInfo.getIpAddress()).array()).getHostAddress();
@@ -580,6 +581,14 @@ public class WifiUtils {
                     cancelRequest();
                 }
             };
+            // The previous request is released first, so its callbacks cannot answer this one.
+            if (lastNetworkCallback != null) {
+                try {
+                    cm.unregisterNetworkCallback(lastNetworkCallback);
+                } catch (Exception e) {
+                }
+            }
+            lastNetworkCallback = networkcallback;
             cm.requestNetwork(request, networkcallback);
 
 
@@ -715,7 +724,7 @@ public class WifiUtils {
                                     // no address has been assigned yet, so the callback is not
                                     // fired; a later broadcast gets another chance while the
                                     // receiver stays registered.
-                                    if (r.contains("0.0.0."))
+                                    if (r.startsWith("0.0.0."))
                                         return;
                                     if (wifiTimeOutHandler != null)
                                         wifiTimeOutHandler.removeCallbacks(wifiTimeOutRunnable);
@@ -744,15 +753,15 @@ public class WifiUtils {
                         String r = isConnectedToThisWifiGetIp(WifiUtils.context, WifiUtils.wifi_id);
                         if (r != null) {
                             Log.d(TAG, "onReceive onSuccess unregisterReceiver connected to devicehub: " + WifiUtils.wifi_id);
-                            if (wifiTimeOutHandler != null)
-                                wifiTimeOutHandler.removeCallbacks(wifiTimeOutRunnable);
 
                             if (onRespons != null) {
                                 // An address starting with "0.0.0." means no address has been
-                                // assigned yet, so the callback is held until a later broadcast
-                                // carries a usable one.
-                                if (r.contains("0.0.0."))
+                                // assigned yet, so the callback and the timeout are held until a
+                                // later broadcast carries a usable one.
+                                if (r.startsWith("0.0.0."))
                                     return;
+                                if (wifiTimeOutHandler != null)
+                                    wifiTimeOutHandler.removeCallbacks(wifiTimeOutRunnable);
                                 onRespons.onSuccess(r);
                                 try {
                                     WifiUtils.context.unregisterReceiver(this);

@@ -1,19 +1,26 @@
 package com.seldelio.dapirpi;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import Fragments.MainFragment;
+import Interfaces.OnRespons;
 import Model.Port;
 import stubs.Controller;
 
@@ -164,6 +171,34 @@ public class OperatePortsTest extends AppTest {
         waitUntil(() -> dialog() != null);
         assertEquals(activity.getString(R.string.not_trusstee), dialog());
         assertEquals(Controller.OFF, controller.portState(15));
+    }
+
+    @Test
+    public void joiningAControllersWifiAnswersOnceWithTheAddressGiven() throws Exception {
+        List<String> answers = new ArrayList<>();
+        OnRespons answer = new OnRespons() {
+            public void onSuccess(Object ip) {
+                answers.add("ip " + ip);
+            }
+
+            public void onError(String error) {
+                answers.add(error);
+            }
+        };
+        Application app = RuntimeEnvironment.getApplication();
+        onWifi("home", "192.168.1.20");
+        WifiUtils.findWifi(app, "MiniHome_0001", "gate-0001-pass", answer);
+        onWifi("minihome_0001", "10.0.0.7");
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        idle();
+        assertEquals(List.of("ip 10.0.0.7"), answers);
+        WifiUtils.findWifi(app, "minihome_0002", "gate-0002-pass", answer);
+        assertEquals(1, shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size());
+        later(20000);
+        onWifi("minihome_0002", "10.0.0.8");
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        idle();
+        assertEquals(List.of("ip 10.0.0.7", "TimeOut"), answers);
     }
 
     /** Switches local mode on in the menu and waits for the list it reloads. */
