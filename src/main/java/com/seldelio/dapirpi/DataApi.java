@@ -35,7 +35,6 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -373,7 +372,7 @@ public class DataApi {
                     conn.setUseCaches(false);
                     Log.i("JSON", jsonParam.toString());
                     DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                    os.writeBytes(URLEncoder.encode(jsonParam.toString(), "UTF-8"));
+                    os.write(jsonParam.toString().getBytes("UTF-8"));
 
                     String result = "";
                     InputStream inputStream = conn.getInputStream();
@@ -1506,7 +1505,7 @@ public class DataApi {
             JSONObject jsonParam = new JSONObject();
             if (delay != 0) {
                 try {
-                    jsonParam.put("close_after", 0);
+                    jsonParam.put("close_after", delay);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1659,6 +1658,8 @@ public class DataApi {
                                     onResponsCallBackSetUp.onSuccess(resultDataObject.toString());
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // Not a controller's answer: the network is scanned, as when none comes.
+                                discoverService(responsCallBack);
                             }
                         } else {
 
@@ -1666,7 +1667,7 @@ public class DataApi {
 
                         }
                     }
-                }).run();
+                }).start();
                 return;
             }
 
@@ -1728,7 +1729,13 @@ public class DataApi {
                                 String responseStr = DataApi.callGet(ipUrl);
                                 Log.d(TAG, "checking URL: " + inetAddress.getCanonicalHostName() + " responseStr: " + responseStr);
                                 if (!responseStr.equals("")) {
-                                    JSONObject resultDataObject = new JSONObject(responseStr);
+                                    JSONObject resultDataObject;
+                                    try {
+                                        resultDataObject = new JSONObject(responseStr);
+                                    } catch (JSONException e) {
+                                        // Not a controller's answer; the scan goes on.
+                                        continue;
+                                    }
                                     try {
                                         resultDataObject.put("ip",inetAddress.getCanonicalHostName());
                                     } catch (JSONException e1) {

@@ -19,6 +19,8 @@ import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.google.android.gms.vision.barcode.Barcode;
 
 import org.junit.Before;
@@ -31,11 +33,14 @@ import Scanner.BarcodeGraphic;
 import Scanner.BarcodeTrackerFactory;
 import Scanner.camera.GraphicOverlay;
 import stubs.Controller;
+import stubs.Servers;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -244,5 +249,47 @@ public class ControllerJobsTest extends AppTest {
         waitUntil(() -> activity.findViewById(R.id.no_devices_tv).isShown());
         assertTrue(rows().isEmpty());
         assertTrue(servers.api().deviceNamesOf(DANA).isEmpty());
+    }
+
+    @Test
+    public void theControllerIsAskedOffTheCallersThread() {
+        Thread[] answeredOn = new Thread[1];
+        DataApi.RaspberryLocal.discoverService("127.0.0.1", new DataApi.OnResponsCallBack() {
+            public void onSuccess(Object result) {
+                answeredOn[0] = Thread.currentThread();
+            }
+
+            public void onError(String error) {
+            }
+        });
+        waitUntil(() -> answeredOn[0] != null);
+        assertNotEquals(Thread.currentThread(), answeredOn[0]);
+    }
+
+    @Test
+    public void aHostAnsweringNoJsonIsPassedOverByTheLanScan() throws Exception {
+        HttpServer router = HttpServer.create(new InetSocketAddress("127.0.1.1", Servers.CONTROLLER_PORT), 0);
+        router.createContext("/", ex -> {
+            byte[] page = "<html>router</html>".getBytes();
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        router.start();
+        try {
+            onWifi("home", "127.0.1.20");
+            String[] error = new String[1];
+            DataApi.RaspberryLocal.discoverService("127.0.1.1", new DataApi.OnResponsCallBack() {
+                public void onSuccess(Object result) {
+                }
+
+                public void onError(String message) {
+                    error[0] = message;
+                }
+            });
+            waitUntil(() -> error[0] != null);
+        } finally {
+            router.stop(0);
+        }
     }
 }
