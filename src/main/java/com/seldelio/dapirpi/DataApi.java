@@ -918,7 +918,7 @@ public class DataApi {
 
         try {
             params.put("os", "2");
-            params.put("cellular", LocalData.getUserCell());
+            params.put("cellular", cellular);
 
             if (LocalData.getRegistrationId().equals("")) LocalData.storeRegistrationId(FirebaseInstanceId.getInstance().getToken());
             params.put("token", LocalData.getRegistrationId());
