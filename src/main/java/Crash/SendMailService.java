@@ -36,9 +36,15 @@ public class SendMailService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("devlog", "crashTest SendMailService onStartCommand  ");
 
+        // A restart after the process was killed brings no intent: its report went with the process.
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         // The errorReport extra must be present, since toString is called on it directly.
         String errorReport = intent.getStringExtra("errorReport").toString(); //Report from Exception
-        String crashTime = getNowDateByFormatStatic("yyyy-MM-dd HH:mm:ss");
+        // no colons: external storage does not take them in file names
+        String crashTime = getNowDateByFormatStatic("yyyy-MM-dd HH-mm-ss");
 
         try {
             Log.e("DEV_QB", "crashTesttt  onStartCommand writeToFile ");
@@ -53,6 +59,7 @@ public class SendMailService extends Service {
             Log.e("devlog","crashTest writeToFile error   ",e);
         }
 
+        stopSelf(startId);
         // START_STICKY asks the system to recreate the service if its process is killed.
         return START_STICKY;
     }
@@ -125,9 +132,9 @@ public class SendMailService extends Service {
                 file.createNewFile();
             }
 
-            FileOutputStream fOut = new FileOutputStream(file);
-            fOut.write(errorReport.getBytes());
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
+                fOut.write(errorReport.getBytes());
+            }
             Log.e("Error", "writeToFile done! " );
         } catch (Exception e) {
             Log.e("Error","writeToFile Error! " ,e);

@@ -515,7 +515,7 @@ public class ForegroundScanService extends Service implements BeaconConsumer {
             Log.i("beaconTest", "rssiTest " + "onScan  getRssi: " + myIBeaconDevice.getRssi(true));
             if (nearestIBeaconDevice == null) {
                 nearestIBeaconDevice = myIBeaconDevice;
-            } else if (nearestIBeaconDevice.getRssi() > myIBeaconDevice.getRssi()) {
+            } else if (nearestIBeaconDevice.getRssi() < myIBeaconDevice.getRssi()) {
                 nearestIBeaconDevice = myIBeaconDevice;
             }
 
@@ -683,7 +683,7 @@ public class ForegroundScanService extends Service implements BeaconConsumer {
 
                 if (nearestIBeaconDevice == null) {
                     nearestIBeaconDevice = ibeacon;
-                } else if (nearestIBeaconDevice.getRssi() > ibeacon.getRssi()) {
+                } else if (nearestIBeaconDevice.getRssi() < ibeacon.getRssi()) {
 
                     nearestIBeaconDevice = ibeacon;
                 }

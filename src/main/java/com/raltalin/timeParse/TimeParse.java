@@ -85,10 +85,15 @@ public class TimeParse {
 
     public static void onDestroy() {
 
-        if (broadcastReceiverDate != null)
+        // onPause may have unregistered them already
+        if (broadcastReceiverDate != null) try {
             context.unregisterReceiver(broadcastReceiverDate);
-        if (broadcastReceiverTime != null)
+        } catch (Exception ignored) {
+        }
+        if (broadcastReceiverTime != null) try {
             context.unregisterReceiver(broadcastReceiverTime);
+        } catch (Exception ignored) {
+        }
         if (broadcastReceiversPartOfDay != null)
             context.unregisterReceiver(broadcastReceiversPartOfDay);
     }
@@ -294,7 +299,7 @@ public class TimeParse {
                             TimeParse.saveLocationServer(location_);
 
 
-                            long timeMillisecondOffSet_ = (tzReal.getRawOffset() - tzLocal.getRawOffset());
+                            long timeMillisecondOffSet_ = (tzReal.getOffset(System.currentTimeMillis()) - tzLocal.getOffset(System.currentTimeMillis()));
 
                             timeMillisecondOffSet = timeMillisecondOffSet_;
 
@@ -463,7 +468,6 @@ public class TimeParse {
 
             Log.d("UpdateAPP", "get File Name ended.  currentVersion: " + currentVersion + " downloaded version: " + filelength);
 
-            installAnyway = false;
             if (installAnyway || filelength != currentVersion) {
                 Log.d("UpdateAPP", "UpdateAPP YES to--> SendBackBroadcast."+"  currentVersion: " + currentVersion + " downloaded version: " + filelength);
                 if (isDebug) {
@@ -483,6 +487,7 @@ public class TimeParse {
                 Log.d("UpdateAPP", "Update return. currentVersion: " + currentVersion + " version: " + filelength);
 
             }
+            installAnyway = false;
 
             return null;
         }
@@ -607,7 +612,7 @@ public class TimeParse {
         memoryInfo = getMemoryInfo();
 
         String memoryTotalStr = memoryInfo.split("MemTotal:")[1].split("MemFree")[0].replace("kB", "").replace("\"", "").replace(" ", "").toString().trim();
-        String memoryFreeStr = memoryInfo.split("MemFree:")[1].split("Buffers")[0].replace("kB", "").replace("\"", "").replace(" ", "").toString().trim();
+        String memoryFreeStr = memoryInfo.split("MemFree:")[1].split("\n")[0].replace("kB", "").replace("\"", "").replace(" ", "").toString().trim();
 
         Log.d("UpdateAPP", "DEVICE_RESTART TimeParse start memoryFreeStr: " + memoryFreeStr + "\n memoryTotalStr: " + memoryTotalStr);
 
@@ -1002,7 +1007,7 @@ public class TimeParse {
         if (index3 == -1)
             index3 = date.length();
         int day = Integer.valueOf(date.substring(0, index1));
-        int month = Integer.valueOf(date.substring(index1 + 1, index2));
+        int month = Integer.valueOf(date.substring(index1 + 1, index2)) - 1;
         int year = Integer.valueOf(date.substring(index2 + 1, index3));
         Calendar cal = Calendar.getInstance();
 

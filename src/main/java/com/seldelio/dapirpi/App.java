@@ -261,6 +261,7 @@ public class App extends Application {
         return true;
     }
 
+    static BroadcastReceiver mBluetoothStateReceiver;
     public static void initScan(){
         if(!LocalData.getProximityEnabled())
             return;
@@ -291,9 +292,10 @@ public class App extends Application {
             return;
         }else{
             // When Bluetooth later turns off, this receiver restarts initScan. That re-enters the
-            // enable-and-retry loop above. Each pass through this branch registers one more
-            // receiver on the application.
-            BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
+            // enable-and-retry loop above. Each pass through this branch replaces the receiver
+            // of the pass before.
+            if (mBluetoothStateReceiver != null) app.unregisterReceiver(mBluetoothStateReceiver);
+            mBluetoothStateReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, Intent intent) {
                     if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent.getAction())) {
@@ -761,7 +763,7 @@ public class App extends Application {
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
-                .setCancelable(false)
+                .setCancelable(cancelable)
                 .setPositiveButton(context.getString(R.string.ok), DialogInterface_OnClickListener_yes)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -803,14 +805,14 @@ public class App extends Application {
             if (connManager.getActiveNetworkInfo() != null && connManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
                 // Both branches pass cancelable = true. The only difference is title and message
                 // text, chosen by whether Wi-Fi is the active network.
-                alertUserWithTitleAndMessageYesNoInternetGoLocal(mContext2, "test2",
+                alertUserWithTitleAndMessageYesNoInternetGoLocal(mContext2, "",
                         context.getString(R.string.no_internet_msg),
                         context.getString(R.string.error_server_yes_try_again),
                         context.getString(R.string.settings),
                         context.getString(R.string.error_server_go_local),
                         onRespons ,onResponsGoLocal, true);
             } else {
-                alertUserWithTitleAndMessageYesNoInternetGoLocal(mContext2, context.getString(R.string.no_wifi)+"  test1",
+                alertUserWithTitleAndMessageYesNoInternetGoLocal(mContext2, context.getString(R.string.no_wifi),
                         context.getString(R.string.wifi_needed_connect),
                         context.getString(R.string.error_server_yes_try_again),
                         context.getString(R.string.settings),

@@ -103,8 +103,10 @@ public class MyLocationManager {
                     // Both providers share one listener, so one removeUpdates stops the updates
                     // from both.
                     mLocationManager.removeUpdates(this);
-                    if( locationListenerOnce != null ) mLocationManager.removeUpdates(locationListenerOnce);
-                    locationListenerOnce = null;
+                    if( locationListenerOnce == this ) {
+                        mLocationManager.removeUpdates(locationListenerOnce);
+                        locationListenerOnce = null;
+                    }
                 }
                 @Override
                 public void onStatusChanged(String s, int i, Bundle bundle) {}
@@ -115,17 +117,17 @@ public class MyLocationManager {
                 {
                     try {
                         // The cast fails when context is not an Activity; that exception goes to
-                        // callBack.onError, which throws if callBack is null.
+                        // callBack.onError when there is a callBack.
                         App.checkGPS((Activity) context);
                     } catch (Exception e) {
-                        callBack.onError(e.toString());
+                        if( callBack != null ) callBack.onError(e.toString());
                     }
                 }
             };
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0 , locationListener);
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerOnce);
         }  catch (Exception e) {
-            callBack.onError(e.toString());
+            if( callBack != null ) callBack.onError(e.toString());
         }
 
     }

@@ -114,9 +114,9 @@ public class MyNotificationManager {
 
 
             Notification notification = builder.build();
-            // Before API 26 the defaults are OR-ed in after building, so default sound, vibration
-            // and lights are added on top of the custom sound.
-            notification.defaults |= Notification.DEFAULT_ALL;
+            // Before API 26 the defaults are OR-ed in after building, so default vibration and
+            // lights are added on top of the custom sound.
+            notification.defaults |= Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
             manager.notify(notificationNumber, notification);
 
         }

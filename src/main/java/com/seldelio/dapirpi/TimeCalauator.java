@@ -51,11 +51,12 @@ public class TimeCalauator {
         now.set(Calendar.MONTH, 2) ;
         now.set(Calendar.DAY_OF_MONTH,5) ;
 
-        // range crosses midnight: widen both ends by a day
+        // range crosses midnight: the start moves back a day when now is before it, else the end
+        // moves forward a day
         if  ((time1.compareTo(time2) > 0))
         {
-            start.add(Calendar.DATE, -1);
-            end.add(Calendar.DATE, 1);
+            if (now.before(start)) start.add(Calendar.DATE, -1);
+            else end.add(Calendar.DATE, 1);
         }
 
         now.set(Calendar.YEAR, 1) ;

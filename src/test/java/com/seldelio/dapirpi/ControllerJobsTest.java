@@ -202,6 +202,13 @@ public class ControllerJobsTest extends AppTest {
     }
 
     @Test
+    public void aOneShotLocationRequestNeedsNoCallback() {
+        Application app = RuntimeEnvironment.getApplication();
+        MyLocationManager.getLocationOneTime(app, null); // the network provider is off: told to a context that is no screen
+        idle();
+    }
+
+    @Test
     public void assignsASetUpControllerFromTheMenu() {
         avi();
         launch();

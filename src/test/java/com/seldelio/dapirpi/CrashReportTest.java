@@ -1,6 +1,7 @@
 package com.seldelio.dapirpi;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -44,7 +45,7 @@ public class CrashReportTest {
         assertEquals(REPORT, report());
         File[] files = folder.listFiles();
         assertEquals(1, files.length);
-        assertTrue(files[0].getName().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.txt"));
+        assertTrue(files[0].getName().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d\\.txt"));
         assertEquals(REPORT, new String(Files.readAllBytes(files[0].toPath())));
     }
 
@@ -53,5 +54,12 @@ public class CrashReportTest {
         folder.getParentFile().mkdirs();
         assertTrue(folder.createNewFile()); // a file where the folder should be
         assertEquals(REPORT, report());
+    }
+
+    @Test
+    public void aStickyRestartWithoutItsIntentStopsTheService() {
+        SendMailService service = Robolectric.setupService(SendMailService.class);
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -41,6 +41,7 @@ public class ProximityTest extends AppTest {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock says now, not 1970
         ForegroundScanService.nearestIBeaconDevice = null;
         ForegroundScanService.lastOpenTime = 0;
+        App.mBluetoothStateReceiver = null; // it belonged to the last test's application
         MainFragment.tryLocalIfNotFound = true;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -137,5 +138,8 @@ public class ProximityTest extends AppTest {
         shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent.send();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        App.initScan(); // again, as after Bluetooth went off and on
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).size());
     }
 }

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.raltalin.timeParse.SingleShotLocationProvider.GPSCoordinates;
@@ -61,6 +62,11 @@ public class TimeParseTest extends AppTest {
         assertEquals("2024-03-05 00:00:00.000", at(dayStart, "yyyy-MM-dd HH:mm:ss.SSS"));
         assertEquals("2024-03-05", TimeParse.getDateEn(dayStart));
         assertEquals(LocalDate.now().getDayOfWeek().getValue() % 7 + 1, TimeParse.getTodayIndex()); // Sunday is 1
+        assertEquals("2024-03-05", at(TimeParse.getDateInMillisecond_hebrew(TimeParse.getDate(dayStart)), "yyyy-MM-dd"));
+        for (int hour : new int[]{23, 3, 12}) { // 22:00 to 06:00 holds the night, not midday
+            localTimeIs(hour * 60);
+            assertEquals(hour != 12, TimeCalauator.IsBetween("22:00", "06:00"));
+        }
     }
 
     /** The clock shows the time (this minute or the one before), the date reads as "Friday 18 December 2026". */
@@ -87,17 +93,47 @@ public class TimeParseTest extends AppTest {
         app.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
         idle();
         assertShowsNow(clock, date);
+
+        List<Intent> restarts = new ArrayList<>(); // a forced restart reads the kernel's memory figures first
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                restarts.add(intent);
+            }
+        }, new IntentFilter(TimeParse.ACTION_RESTART_DEVICE_NOW));
+        TimeParse.setRestartNow();
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idle();
+        assertEquals(1, restarts.size());
+        TimeParse.onPause();
+        TimeParse.onDestroy();
+    }
+
+    @Test
+    public void theZoneOffsetCountsSummerTime() throws Exception {
+        boolean south = TimeZone.getTimeZone("Australia/Sydney").inDaylightTime(new Date()); // one of the two is in summer time
+        TimeZone.setDefault(TimeZone.getTimeZone(south ? "Australia/Sydney" : "Europe/London")); // ip-api answers this zone
+        TimeParse.context = app;
+        List<Long> offsets = new ArrayList<>();
+        idle();
+        TimeParse.getTimeFromServer(app, (offset, zone) -> offsets.add(offset));
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10); // the answer waits for the main thread
+        TimeZone.setDefault(TimeZone.getTimeZone(south ? "Australia/Brisbane" : "Africa/Abidjan")); // the phone: same standard time, no summer time
+        idle();
+        TimeParse.timeMillisecondOffSet = 0L;
+        assertEquals(List.of(3600000L), offsets);
     }
 
     @Test
     public void updateCheckAnnouncesAPanelVersionOtherThanTheInstalledOne() throws Exception {
         TimeParse.context = app;
         List<Intent> announced = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(TimeParse.ACTION_APK_INSTALL_CHECK_NOW);
+        filter.addAction(TimeParse.ACTION_APK_INSTALL_NOW_ANYWAY);
         app.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 announced.add(intent);
             }
-        }, new IntentFilter(TimeParse.ACTION_APK_INSTALL_CHECK_NOW));
+        }, filter);
         PackageInfo panel = new PackageInfo();
         panel.packageName = TimeParse.APPLICTION_PANEL_PACKAGE_NAME;
         for (int installed : new int[]{7, 6}) { // the panel-update stand-in offers 7
@@ -107,6 +143,10 @@ public class TimeParseTest extends AppTest {
             idle();
             assertEquals(installed == 7 ? 0 : 1, announced.size());
         }
+        TimeParse.setUpdateAppTime(TimeParse.ACTION_APK_INSTALL_CHECK_TIME); // forces the install, whatever the version
+        new TimeParse.UpdateApp().execute().get();
+        idle();
+        assertEquals(TimeParse.ACTION_APK_INSTALL_NOW_ANYWAY, announced.get(1).getAction());
     }
 
     @Test
