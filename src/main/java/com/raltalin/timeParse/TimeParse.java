@@ -1278,7 +1278,7 @@ public class TimeParse {
         if (mints < 10)
             timeStr += "0";
         timeStr += mints + ":";
-        return mints + ":" + (second % 60);
+        return timeStr + (second % 60 < 10 ? "0" : "") + (second % 60);
     }
 
 
