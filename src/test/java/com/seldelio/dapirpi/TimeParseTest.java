@@ -101,6 +101,7 @@ public class TimeParseTest extends AppTest {
             }
         }, new IntentFilter(TimeParse.ACTION_RESTART_DEVICE_NOW));
         TimeParse.setRestartNow();
+        localTimeIs(12 * 60); // not 03:00, the minute of the update check
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idle();
         assertEquals(1, restarts.size());
