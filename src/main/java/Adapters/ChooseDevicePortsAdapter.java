@@ -34,6 +34,7 @@ public class ChooseDevicePortsAdapter extends BaseAdapter {
     int pad = (App.dpiToPixels(15));
     Device device;
     ArrayList<Port> myDevicePorts = new ArrayList<Port>();
+    ArrayList<Integer> checkedPorts = new ArrayList<Integer>();
 
     public ChooseDevicePortsAdapter(Context context, Device device) {
         this.device = device;
@@ -97,21 +98,24 @@ public class ChooseDevicePortsAdapter extends BaseAdapter {
 
             holder.device_port_cell_tv.setText(myPort.getPortName());
 
-            // The listener is replaced before the checked state is touched, so a recycled row
-            // never fires the callback of the port it showed before.
+            // The listener is replaced before the checked state is set from checkedPorts, so a
+            // recycled row never fires the callback of the port it showed before.
             holder.device_port_cell_cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                     if (isChecked) {
+                        if (!checkedPorts.contains(myPort.getPortNo())) checkedPorts.add(myPort.getPortNo());
                         // Both callbacks are called without a null check; if a setter was never
                         // called, the exception is caught below and only printed.
                         iSelected.OnSelected(null, myPort.getPortNo());
                     } else {
+                        checkedPorts.remove(Integer.valueOf(myPort.getPortNo()));
                         iDeleteSelected.OnSelected(null, myPort.getPortNo());
                     }
                 }
             });
+            holder.device_port_cell_cb.setChecked(checkedPorts.contains(myPort.getPortNo()));
 
 
         } catch (Exception ex) {

@@ -215,8 +215,9 @@ public class DevicePortsAdapter extends BaseAdapter {
                     holder.port_switch_2_center_tv.setBackgroundResource(R.drawable.switch_squer_bg_off);
 
 
-                    // Only the off switch text colour is set here, so the on switch keeps whatever
-                    // colour the recycled row last had.
+                    // Both switch text colours are set here, so a recycled row keeps none of its
+                    // previous port's colours.
+                    holder.port_switch_1_center_tv.setTextColor(App.getMyColor(R.color.app_gray_border));
                     holder.port_switch_2_center_tv.setTextColor(App.getMyColor(R.color.white));
                     holder.port_switch_1_center_rel.setPadding(pad, pad, pad, pad);
                     holder.port_switch_2_center_rel.setPadding(pad, pad, pad, pad);
@@ -234,6 +235,7 @@ public class DevicePortsAdapter extends BaseAdapter {
                     holder.port_switch_2_center_tv.setBackgroundResource(R.drawable.switch_squer_bg_off);
 
 
+                    holder.port_switch_1_center_tv.setTextColor(App.getMyColor(R.color.app_gray_border));
                     holder.port_switch_2_center_tv.setTextColor(App.getMyColor(R.color.white));
                     holder.port_switch_1_center_rel.setPadding(pad, pad, pad, pad);
                     holder.port_switch_2_center_rel.setPadding(pad, pad, pad, pad);

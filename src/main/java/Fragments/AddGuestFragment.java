@@ -172,6 +172,7 @@ public class AddGuestFragment extends Fragment implements OnBackPressedFragment 
 
         add_guest_day_7_tv = (TextView) view.findViewById(R.id.add_guest_day_7_tv);
 
+        add_guest_day_tvs.clear();
         add_guest_day_tvs.add(add_guest_day_1_tv);
         add_guest_day_tvs.add(add_guest_day_2_tv);
         add_guest_day_tvs.add(add_guest_day_3_tv);
@@ -323,9 +324,9 @@ public class AddGuestFragment extends Fragment implements OnBackPressedFragment 
 
                 final String response = (String) result;
                 // The server response is used as a link target and as the visible link text.
-                Spanned message = Html.fromHtml(getString(R.string.guest_added) + "<br><br>" + "<a href='"+ response +"'>"  + response +"</a>");
+                Spanned message = Html.fromHtml(mContext.getString(R.string.guest_added) + "<br><br>" + "<a href='"+ response +"'>"  + response +"</a>");
 
-                App.alertUserWithTitleAndMessageAndClicks3(mContext, message, response, getString(R.string.success), getString(R.string.guest_added) + response, getString(R.string.ok), getString(R.string.share), getString(R.string.copy_link),new DialogInterface.OnClickListener() {
+                App.alertUserWithTitleAndMessageAndClicks3(mContext, message, response, mContext.getString(R.string.success), mContext.getString(R.string.guest_added) + response, mContext.getString(R.string.ok), mContext.getString(R.string.share), mContext.getString(R.string.copy_link),new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Each of the three buttons leaves the screen first. Share and copy then
@@ -380,10 +381,9 @@ public class AddGuestFragment extends Fragment implements OnBackPressedFragment 
                 date += month_ + "/" + view.getYear();
 
 
-                // A maxDate other than 0 means this picker sets the start date. If the chosen
-                // start date equals the end date and both times are set, the start moment must not
-                // come after the end moment.
-                if (maxDate != 0) {
+                // For the start-date picker: if the chosen start date equals the end date and both
+                // times are set, the start moment must not come after the end moment.
+                if (textView == add_guest_from_date_tv) {
                     if ( !add_guest_to_time_tv.getText().toString().equals("")
                             &&!add_guest_from_time_tv.getText().toString().equals("")
                     &&  add_guest_to_date_tv.getText().toString().equals(date) ) {
@@ -396,11 +396,9 @@ public class AddGuestFragment extends Fragment implements OnBackPressedFragment 
                     }
 
                 }
-                // A miDate other than 0 marks the end-date picker. The from-date picker also
-                // passes a nonzero minimum, so for that picker this check compares against the
-                // from field. Here the chosen end date plus the end time must not fall before the
-                // start date plus the start time.
-                if (miDate != 0) {
+                // For the end-date picker: the chosen end date plus the end time must not fall
+                // before the start date plus the start time.
+                if (textView == add_guest_to_date_tv) {
                     if ( !add_guest_to_time_tv.getText().toString().equals("")
                             &&!add_guest_from_time_tv.getText().toString().equals("")
                             &&  add_guest_from_date_tv.getText().toString().equals(date) ) {

@@ -1072,6 +1072,8 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
                                     App.alertUserWithTitleAndMessage(mContext, getString(R.string.error), getString(R.string.device_not_found) + " TimeOut");
                                 } else if (error1.equals(getString(R.string.not_trusstee))) {
                                     App.alertUserWithTitleAndMessage(mContext, getString(R.string.error), getString(R.string.not_trusstee) + " TimeOut");
+                                } else {
+                                    App.alertOnError(error1, mContext, null);
                                 }
                                 return;
                             }
@@ -1468,6 +1470,7 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
                     @Override
                     public void onError(String error1) {
                         MainActivity.hideProgress();
+                        portInput.setPortNo(buttonNoStored);//recover to big number
 
                         if (LocalData.getIsLocalMode()) {
 
@@ -1544,6 +1547,7 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
 
                 @Override
                 public void onError(String error) {
+                    portInput.setPortNo(buttonNoStored);//recover to big number
 
                     //try on local
                     if (localModeTryError == null && tryLocalIfNotFound) {

@@ -122,9 +122,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         }
         if (index == INDEX_LOGIN_AUTH) {
             Log.d(TAG, "nextBtn INDEX_LOGIN_AUTH ");
-            // Rejects only numbers that start with "05" and are shorter than 9 characters, so
-            // "0512" fails while "1234" passes this check.
-            if (register_phone_ed.length() < 9 && register_phone_ed.getText().toString().startsWith("05")) {
+            // Rejects numbers shorter than 9 characters or not starting with "05", so "0512" and
+            // "1234" both fail this check.
+            if (register_phone_ed.length() < 9 || !register_phone_ed.getText().toString().startsWith("05")) {
                 App.alertUserWithTitleAndMessage(mContext, getString(R.string.data_wrong), getString(R.string.phone_not_valid));
                 return;
             }

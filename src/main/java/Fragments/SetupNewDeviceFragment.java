@@ -93,8 +93,12 @@ public class SetupNewDeviceFragment extends Fragment implements View.OnTouchList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is kept across recreations, so returning to this fragment reuses the existing
-        // scanner and field values instead of inflating again.
-        if (view != null) return view;
+        // scanner and field values instead of inflating again; onDestroyView released the camera
+        // source, so a new one is built for onResume to start.
+        if (view != null) {
+            createCameraSource(true, false);
+            return view;
+        }
         view = inflater.inflate(R.layout.setup_new_device_fragment, container, false);
         mContext = getActivity();
         hardware_id = null;
@@ -231,7 +235,7 @@ public class SetupNewDeviceFragment extends Fragment implements View.OnTouchList
             DataApi.assignDeviceToUser(barcode.displayValue, new DataApi.OnResponsCallBack() {
                 @Override
                 public void onSuccess(Object respond) {
-                    App.alertUserWithTitleAndMessage(mContext, getString(R.string.success), getString(R.string.assigned_new_device_success), new DialogInterface.OnClickListener() {
+                    App.alertUserWithTitleAndMessage(mContext, mContext.getString(R.string.success), mContext.getString(R.string.assigned_new_device_success), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (main_scanner_top_lin.getVisibility() == View.GONE) {
@@ -274,8 +278,8 @@ public class SetupNewDeviceFragment extends Fragment implements View.OnTouchList
                     // A true response means the device has already been set up, so it is reported
                     // as an error and the details screen is not opened.
                     if ((boolean) respond) {
-                        App.toast(getString(R.string.device_initialized));
-                        App.alertUserWithTitleAndMessage(mContext, getString(R.string.error), getString(R.string.device_initialized));
+                        App.toast(mContext.getString(R.string.device_initialized));
+                        App.alertUserWithTitleAndMessage(mContext, mContext.getString(R.string.error), mContext.getString(R.string.device_initialized));
                         MainActivity.hideProgress();
                     } else {
                         MainActivity.hideProgress();
@@ -403,11 +407,11 @@ public class SetupNewDeviceFragment extends Fragment implements View.OnTouchList
                             ip = response.getString("ip");
                             App.toast("discoverService and is_initialized  onSuccess  is_initialized = " + is_initialized);
                         } catch (JSONException e) {
-                            App.alertUserWithTitleAndMessage(mContext, "is_initialized 0 try" + getString(R.string.error), e.getMessage());
+                            App.alertUserWithTitleAndMessage(mContext, "is_initialized 0 try" + mContext.getString(R.string.error), e.getMessage());
                             e.printStackTrace();
                         }
                         final String finalIp = ip;
-                        getActivity().runOnUiThread(new Runnable() {
+                        mContext.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -430,13 +434,13 @@ public class SetupNewDeviceFragment extends Fragment implements View.OnTouchList
                                     if (!response.getString("rpi_id").equals("null")) {
                                         hardware_id = response.getString("rpi_id");
                                     } else if (hardware_id == null) {
-                                        App.alertUserWithTitleAndMessage(mContext, getString(R.string.error), "rpi_id==null " + "response:" + respond);
+                                        App.alertUserWithTitleAndMessage(mContext, mContext.getString(R.string.error), "rpi_id==null " + "response:" + respond);
                                         MainActivity.hideProgress();
                                         return;
                                     }
                                     final String device_ip = response.getString("ip");
 
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    mContext.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // The check keeps the address from being appended more
@@ -454,7 +458,7 @@ public class SetupNewDeviceFragment extends Fragment implements View.OnTouchList
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     MainActivity.hideProgress();
-                                    App.alertUserWithTitleAndMessage(mContext, "initialize 1 to ip: " + finalIp + " " + getString(R.string.error), e.getMessage());
+                                    App.alertUserWithTitleAndMessage(mContext, "initialize 1 to ip: " + finalIp + " " + mContext.getString(R.string.error), e.getMessage());
                                 }
                             }
 
@@ -462,7 +466,7 @@ public class SetupNewDeviceFragment extends Fragment implements View.OnTouchList
                             public void onError(String message) {
                                 MainActivity.hideProgress();
                                 App.toast(" initialize  onError ");
-                                App.alertUserWithTitleAndMessage(mContext, "initialize to ip: " + finalIp + " " + getString(R.string.error), message);
+                                App.alertUserWithTitleAndMessage(mContext, "initialize to ip: " + finalIp + " " + mContext.getString(R.string.error), message);
                             }
                         });
                     }
@@ -481,7 +485,7 @@ public class SetupNewDeviceFragment extends Fragment implements View.OnTouchList
                                 @Override
                                 public void onSuccess(Object responce) {
                                     App.alertWifiDismiss();
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    mContext.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
 
@@ -514,12 +518,12 @@ public class SetupNewDeviceFragment extends Fragment implements View.OnTouchList
                                 public void onError(String message) {
                                     MainActivity.hideProgress();
                                     App.alertWifiDismiss();
-                                    App.alertUserWithTitleAndMessage(mContext, getString(R.string.error), message);
+                                    App.alertUserWithTitleAndMessage(mContext, mContext.getString(R.string.error), message);
                                 }
                             });
                         } else {
                             MainActivity.hideProgress();
-                            App.alertUserWithTitleAndMessage(mContext, getString(R.string.error), message);
+                            App.alertUserWithTitleAndMessage(mContext, mContext.getString(R.string.error), message);
                         }
                     }
                 });
@@ -528,7 +532,7 @@ public class SetupNewDeviceFragment extends Fragment implements View.OnTouchList
             @Override
             public void onError(String message) {
                 MainActivity.hideProgress();
-                App.alertUserWithTitleAndMessage(mContext, getString(R.string.error), message);
+                App.alertUserWithTitleAndMessage(mContext, mContext.getString(R.string.error), message);
             }
         });
 
@@ -613,7 +617,7 @@ public class SetupNewDeviceFragment extends Fragment implements View.OnTouchList
                         // Leaving the details panel first and then going back returns the user to
                         // the previous screen, and the main fragment refreshes its data to show
                         // the new device.
-                        App.alertUserWithTitleAndMessage(mContext, getString(R.string.success), getString(R.string.setup_new_device_success), new DialogInterface.OnClickListener() {
+                        App.alertUserWithTitleAndMessage(mContext, mContext.getString(R.string.success), mContext.getString(R.string.setup_new_device_success), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 if (main_scanner_top_lin.getVisibility() == View.GONE) {
@@ -639,7 +643,8 @@ public class SetupNewDeviceFragment extends Fragment implements View.OnTouchList
 
             @Override
             public void onError(String message) {
-
+                MainActivity.hideProgress();
+                App.alertOnError(message, mContext, null);
             }
         });
     }

@@ -366,8 +366,8 @@ public class MainActivity extends AppCompatActivity  implements BarcodeGraphicTr
     @Override
     public void onRequestPermissionsResult(int requestCode,String permissions[], int[] grantResults) {
         // Ends true only if every entry was granted; one denial turns it false for good. An empty
-        // result, such as a cancelled request, counts as granted.
-        boolean permoterror = true;
+        // result, such as a cancelled request, counts as not granted.
+        boolean permoterror = grantResults.length > 0;
         for (int i=0; i<permissions.length; i++)
         {
             if (permoterror && grantResults[i] == PackageManager.PERMISSION_GRANTED)

@@ -162,6 +162,22 @@ public class ControllerJobsTest extends AppTest {
     }
 
     @Test
+    public void setUpCarriesOnWhenTheUserLeavesTheScreen() {
+        avi();
+        launch();
+        setupScreen("5678");
+        scan("MH-0002-K8P4");
+        waitUntil(activity.findViewById(R.id.setup_new_device_details_rel)::isShown);
+        ((EditText) activity.findViewById(R.id.setup_new_device_number_of_ports_ed)).setText("2");
+        activity.findViewById(R.id.rsetup_new_device_save_btn).performClick();
+        activity.onBackPressed(); // the details panel
+        activity.onBackPressed(); // the screen
+        assertFalse(App.getViewManager().setupNewDeviceFragment.isAdded());
+        waitForAlert(R.string.setup_new_device_success);
+        waitUntil(() -> servers.controller("rpi-0002").isTrustee(AVI, 15));
+    }
+
+    @Test
     public void scansRefuseSetUpOrUnknownCodesAndDropRepeats() throws InterruptedException {
         registered();
         launch();

@@ -11,6 +11,7 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -50,6 +51,10 @@ public class GuestScheduleSubscribeTest extends AppTest {
     @Test
     public void adminAddsAGuestAndSharesTheInvitation() throws Exception {
         openGuestForm();
+        App.getViewManager().goToSubscribeFragment(); // the form's view is made anew on the way back
+        idle();
+        activity.onBackPressed();
+        idle();
         type(R.id.add_guest_phone_ed, GUEST);
         type(R.id.add_guest_name_ed, "Ron Guest");
         Calendar from = daysFromNow(1), to = daysFromNow(8);
@@ -103,6 +108,19 @@ public class GuestScheduleSubscribeTest extends AppTest {
         idle();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void leavingTheFormBeforeTheServerAnswersStillShowsTheLink() {
+        openGuestForm();
+        type(R.id.add_guest_phone_ed, GUEST);
+        type(R.id.add_guest_name_ed, "Ron Guest");
+        pickDate(R.id.add_guest_from_date_lin, daysFromNow(1));
+        pickDate(R.id.add_guest_to_date_lin, daysFromNow(2));
+        find(R.id.add_guest_next_btn).performClick();
+        activity.onBackPressed();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("invite?code="));
     }
 
     @Test
@@ -181,7 +199,13 @@ public class GuestScheduleSubscribeTest extends AppTest {
         Dialog chooser = ShadowDialog.getLatestDialog();
         ListView ports = chooser.findViewById(R.id.choose_device_port_listview);
         assertEquals(3, ports.getChildCount());
-        ports.getChildAt(0).findViewById(R.id.device_port_cell_cb).performClick();
+        View row = ports.getChildAt(0);
+        CheckBox box = row.findViewById(R.id.device_port_cell_cb);
+        box.performClick();
+        ports.getAdapter().getView(1, row, ports); // the row recycled for another port
+        assertFalse(box.isChecked());
+        ports.getAdapter().getView(0, row, ports);
+        assertTrue(box.isChecked());
         chooser.findViewById(R.id.add_guest_next_btn).performClick();
         idle();
         assertFalse(chooser.isShowing());

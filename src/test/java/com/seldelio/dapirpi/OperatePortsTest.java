@@ -148,6 +148,15 @@ public class OperatePortsTest extends AppTest {
     }
 
     @Test
+    public void aFailedCloseLeavesThePairOnItsOpenPort() {
+        start();
+        leftOnTheServer();
+        tap(2, 2);
+        waitUntil(() -> dialog() != null);
+        assertEquals(18, port(2).getPortNo());
+    }
+
+    @Test
     public void aUserTheControllerDoesNotTrustIsToldSo() throws Exception {
         onWifi("minihome_0001", "127.0.0.5");
         start();
