@@ -30,8 +30,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import Scanner.BarcodeGraphic;
 import Scanner.BarcodeTrackerFactory;
 import Scanner.camera.GraphicOverlay;
+import stubs.Broker;
 import stubs.Controller;
+import stubs.Servers;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -175,6 +178,25 @@ public class ControllerJobsTest extends AppTest {
         assertFalse(App.getViewManager().setupNewDeviceFragment.isAdded());
         waitForAlert(R.string.setup_new_device_success);
         waitUntil(() -> servers.controller("rpi-0002").isTrustee(AVI, 15));
+    }
+
+    @Test
+    public void setUpTellsWhenTheBrokerCannotBeReached() throws Exception {
+        avi();
+        launch();
+        setupScreen("5678");
+        Method stop = Broker.class.getDeclaredMethod("stop");
+        stop.setAccessible(true);
+        stop.invoke(servers.broker());
+        try {
+            scan("MH-0002-K8P4");
+            waitUntil(activity.findViewById(R.id.setup_new_device_details_rel)::isShown);
+            ((EditText) activity.findViewById(R.id.setup_new_device_number_of_ports_ed)).setText("2");
+            activity.findViewById(R.id.rsetup_new_device_save_btn).performClick();
+            waitUntil(() -> alertMessage().toString().contains("Unable to connect to server"));
+        } finally {
+            Servers.stop(); // the next test starts them anew
+        }
     }
 
     @Test
