@@ -10,6 +10,11 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Point;
+import android.hardware.Camera;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +29,8 @@ import com.google.android.gms.vision.barcode.Barcode;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -36,6 +43,7 @@ import stubs.Servers;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -178,6 +186,24 @@ public class ControllerJobsTest extends AppTest {
         assertFalse(App.getViewManager().setupNewDeviceFragment.isAdded());
         waitForAlert(R.string.setup_new_device_success);
         waitUntil(() -> servers.controller("rpi-0002").isTrustee(AVI, 15));
+    }
+
+    @Test
+    public void theScannerStartsAgainWhenTheScreenComesBack() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        avi();
+        launch();
+        setupScreen("5678");
+        SurfaceView surface = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(surface.getHolder());
+        App.getViewManager().goToSubscribeFragment(); // the screen's view is left, then back
+        idle();
+        activity.onBackPressed();
+        idle();
+        fixLocation();
+        assertEquals("[]", ShadowLog.getLogsForTag("MainFragment").stream().filter(l -> l.type == Log.ERROR).map(l -> l.msg).collect(Collectors.toList()).toString());
     }
 
     @Test
