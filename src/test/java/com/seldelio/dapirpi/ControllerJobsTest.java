@@ -10,6 +10,11 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Point;
+import android.hardware.Camera;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,17 +31,22 @@ import com.google.android.gms.vision.barcode.Barcode;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import Scanner.BarcodeGraphic;
 import Scanner.BarcodeTrackerFactory;
 import Scanner.camera.GraphicOverlay;
+import stubs.Broker;
 import stubs.Controller;
 import stubs.Servers;
 
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -164,6 +174,59 @@ public class ControllerJobsTest extends AppTest {
         assertEquals("[New unit]", servers.api().deviceNamesOf(AVI).toString());
         ok();
         waitUntil(() -> rows().size() == 2 && rows().get(0).contains("New unit|"));
+    }
+
+    @Test
+    public void setUpCarriesOnWhenTheUserLeavesTheScreen() {
+        avi();
+        launch();
+        setupScreen("5678");
+        scan("MH-0002-K8P4");
+        waitUntil(activity.findViewById(R.id.setup_new_device_details_rel)::isShown);
+        ((EditText) activity.findViewById(R.id.setup_new_device_number_of_ports_ed)).setText("2");
+        activity.findViewById(R.id.rsetup_new_device_save_btn).performClick();
+        activity.onBackPressed(); // the details panel
+        activity.onBackPressed(); // the screen
+        assertFalse(App.getViewManager().setupNewDeviceFragment.isAdded());
+        waitForAlert(R.string.setup_new_device_success);
+        waitUntil(() -> servers.controller("rpi-0002").isTrustee(AVI, 15));
+    }
+
+    @Test
+    public void theScannerStartsAgainWhenTheScreenComesBack() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        avi();
+        launch();
+        setupScreen("5678");
+        SurfaceView surface = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(surface.getHolder());
+        App.getViewManager().goToSubscribeFragment(); // the screen's view is left, then back
+        idle();
+        activity.onBackPressed();
+        idle();
+        fixLocation();
+        assertEquals("[]", ShadowLog.getLogsForTag("MainFragment").stream().filter(l -> l.type == Log.ERROR).map(l -> l.msg).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void setUpTellsWhenTheBrokerCannotBeReached() throws Exception {
+        avi();
+        launch();
+        setupScreen("5678");
+        Method stop = Broker.class.getDeclaredMethod("stop");
+        stop.setAccessible(true);
+        stop.invoke(servers.broker());
+        try {
+            scan("MH-0002-K8P4");
+            waitUntil(activity.findViewById(R.id.setup_new_device_details_rel)::isShown);
+            ((EditText) activity.findViewById(R.id.setup_new_device_number_of_ports_ed)).setText("2");
+            activity.findViewById(R.id.rsetup_new_device_save_btn).performClick();
+            waitUntil(() -> alertMessage().toString().contains("Unable to connect to server"));
+        } finally {
+            Servers.stop(); // the next test starts them anew
+        }
     }
 
     @Test
