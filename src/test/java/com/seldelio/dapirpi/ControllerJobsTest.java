@@ -138,6 +138,14 @@ public class ControllerJobsTest extends AppTest {
         fixLocation();
     }
 
+    /** Scans the new controller's code and saves it with two ports. */
+    private void saveTwoPorts() {
+        scan("MH-0002-K8P4");
+        waitUntil(activity.findViewById(R.id.setup_new_device_details_rel)::isShown);
+        ((EditText) activity.findViewById(R.id.setup_new_device_number_of_ports_ed)).setText("2");
+        activity.findViewById(R.id.rsetup_new_device_save_btn).performClick();
+    }
+
     @Test
     public void setsUpANewController() {
         avi();
@@ -181,10 +189,7 @@ public class ControllerJobsTest extends AppTest {
         avi();
         launch();
         setupScreen("5678");
-        scan("MH-0002-K8P4");
-        waitUntil(activity.findViewById(R.id.setup_new_device_details_rel)::isShown);
-        ((EditText) activity.findViewById(R.id.setup_new_device_number_of_ports_ed)).setText("2");
-        activity.findViewById(R.id.rsetup_new_device_save_btn).performClick();
+        saveTwoPorts();
         activity.onBackPressed(); // the details panel
         activity.onBackPressed(); // the screen
         assertFalse(App.getViewManager().setupNewDeviceFragment.isAdded());
@@ -219,10 +224,7 @@ public class ControllerJobsTest extends AppTest {
         stop.setAccessible(true);
         stop.invoke(servers.broker());
         try {
-            scan("MH-0002-K8P4");
-            waitUntil(activity.findViewById(R.id.setup_new_device_details_rel)::isShown);
-            ((EditText) activity.findViewById(R.id.setup_new_device_number_of_ports_ed)).setText("2");
-            activity.findViewById(R.id.rsetup_new_device_save_btn).performClick();
+            saveTwoPorts();
             waitUntil(() -> alertMessage().toString().contains("Unable to connect to server"));
         } finally {
             Servers.stop(); // the next test starts them anew
