@@ -88,8 +88,8 @@ public class DataApi {
                         }
                         if (json != null && isNotError(response)) {
                             try {
-                                JSONObject jsonArr = new JSONObject(response);
-                                JSONObject dataJson = jsonArr.getJSONObject("data");
+                                JSONObject responseJson = new JSONObject(response);
+                                JSONObject dataJson = responseJson.getJSONObject("data");
 
 
                                 setUserData(dataJson);
@@ -610,8 +610,8 @@ public class DataApi {
 
                     try {
 
-                        JSONObject jsonArr = new JSONObject(response);
-                        JSONObject dataJson = jsonArr.getJSONObject("data");
+                        JSONObject responseJson = new JSONObject(response);
+                        JSONObject dataJson = responseJson.getJSONObject("data");
 
 
                         if (dataJson.has("max_ports")) LocalData.setMaxPort(dataJson.getInt("max_ports"));
@@ -1614,8 +1614,8 @@ public class DataApi {
         public static void discoverService(OnResponsCallBack responsCallBack) {
 
             onResponsCallBackSetUp = responsCallBack;
-            NetworkSniffTask fff = new NetworkSniffTask(App.app);
-            fff.execute();
+            NetworkSniffTask sniffTask = new NetworkSniffTask(App.app);
+            sniffTask.execute();
 
 
         }
@@ -1673,8 +1673,8 @@ public class DataApi {
 
 
             onResponsCallBackSetUp = responsCallBack;
-            NetworkSniffTask fff = new NetworkSniffTask(App.app);
-            fff.execute();
+            NetworkSniffTask sniffTask = new NetworkSniffTask(App.app);
+            sniffTask.execute();
 
         }
         public static ArrayList<String> ips = new ArrayList<String>();
@@ -1710,7 +1710,7 @@ public class DataApi {
                         final String prefix = ip.substring(0, ip.lastIndexOf(".") + 1);
                         Log.d(TAG, "prefix: " + prefix);
                         InetAddress inetAddress = null;
-                        boolean testingStatus = false;
+                        boolean deviceFound = false;
                         // probe every host of the local /24 subnet for a gate controller
                         for (int i = 0; i < 256; i++) {
                             int j = i + 1;
@@ -1742,7 +1742,7 @@ public class DataApi {
                                         e1.printStackTrace();
                                     }
                                     Log.d(TAG, "is_initialized URL: " + ipUrl + "  response" + responseStr);
-                                    testingStatus = true;
+                                    deviceFound = true;
                                     if (onResponsCallBackSetUp != null) onResponsCallBackSetUp.onSuccess(resultDataObject.toString());
                                     onResponsCallBackSetUp = null;
                                     cancel(true);
@@ -1753,7 +1753,7 @@ public class DataApi {
 
                             }
                         }
-                        if (!testingStatus) {
+                        if (!deviceFound) {
                             if (onResponsCallBackSetUp != null)
                                 onResponsCallBackSetUp.onError("לא אותר המכשיר ברשת המחוברת");
                             onResponsCallBackSetUp = null;
