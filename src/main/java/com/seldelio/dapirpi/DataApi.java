@@ -789,9 +789,9 @@ public class DataApi {
         } else {
             String action = "";
             if (port.getState() == 1) {
-                action = "" + "close";
+                action = "close";
             } else {
-                action = "" + "open";
+                action = "open";
             }
             broadcastMessage(action, device.getHardwareId() , port, port.getPortDelay(), responsCallBack);
         }
@@ -1714,9 +1714,9 @@ public class DataApi {
                         // probe every host of the local /24 subnet for a gate controller
                         for (int i = 0; i < 256; i++) {
                             int j = i + 1;
-                            String testIp = prefix + String.valueOf(j);
+                            String testIp = prefix + j;
                             if (i == 255) {
-                                testIp = prefix + String.valueOf(1);
+                                testIp = prefix + "1";
                             }
                             inetAddress = InetAddress.getByName(testIp);
                             boolean reachable = inetAddress.isReachable(150);
