@@ -379,7 +379,7 @@ public class DataApi {
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                     String inputLine = "";
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         while ((inputLine = bufferedReader.readLine()) != null) {
                             result = result + inputLine;
                         }
@@ -427,7 +427,7 @@ public class DataApi {
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                     String inputLine = "";
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         while ((inputLine = bufferedReader.readLine()) != null) {
                             result = result + inputLine;
                         }

@@ -652,7 +652,7 @@ public class WifiUtils {
             urlc.setReadTimeout(10 * 1000);
             Log.d("internet", "InternetCheck canHit in urlc.connect() url: " + urls);
             urlc.connect();
-            boolean response = urlc.getResponseCode() == 200;
+            boolean response = urlc.getResponseCode() == HttpURLConnection.HTTP_OK;
             urlc.disconnect();
             Log.e("internet", "InternetCheck checking internet connection rsponse: " + response);
             return response;
