@@ -798,21 +798,18 @@ public class DataApi {
     }
     public static void broadcastMessageOpenPush(final Device device, Port port, final OnResponsCallBack responsCallBack) {
 
-        String hardwareId = device.getHardwareId();
         String action = "open";
        broadcastMessage(action, device.getHardwareId(), port, port.getPortDelay(), responsCallBack);
 
     }
     public static void broadcastMessageClose(final Device device, Port port, final OnResponsCallBack responsCallBack) {
 
-        String hardwareId = "" + device.getId();
         String action = "close";
         broadcastMessage(action, device.getHardwareId(), port, 0, responsCallBack);
 
     }
     public static void broadcastMessageOpen(final Device device, Port port, final OnResponsCallBack responsCallBack) {
 
-        String hardwareId = "" + device.getId();
         String action = "open";
         broadcastMessage(action, device.getHardwareId(), port, 0, responsCallBack);
 
@@ -1646,8 +1643,7 @@ public class DataApi {
                         Log.d(TAG, "is_initialized URL: " + ipUrl + "  response" + responseStr);
                         if (!responseStr.equals("")) {
                             try {
-                                JSONObject resultDataObject = null;
-                                resultDataObject = new JSONObject(responseStr);
+                                JSONObject resultDataObject = new JSONObject(responseStr);
                                 try {
                                     resultDataObject.put("ip", ip);
                                 } catch (JSONException e1) {
