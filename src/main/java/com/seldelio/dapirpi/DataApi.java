@@ -1535,8 +1535,7 @@ public class DataApi {
                         }
                     }
                 }
-            }) {
-            };
+            });
 
             queue.add(jsObjRequest);
 
