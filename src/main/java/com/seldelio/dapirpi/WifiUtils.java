@@ -79,9 +79,9 @@ public class WifiUtils {
         // If the phone is already on the wanted network, or on any known device network when
         // wifi_id is null, the caller gets the IP at once and no receiver, timeout or connect is
         // started.
-        String r = isConnectedToThisWifiGetIp(context, wifi_id);
-        if (r != null) {
-            WifiUtils.onRespons.onSuccess(r);
+        String ip = isConnectedToThisWifiGetIp(context, wifi_id);
+        if (ip != null) {
+            WifiUtils.onRespons.onSuccess(ip);
             // Clearing onRespons marks the request as answered, so later broadcasts, timeouts and
             // cancelRequest do not call it again.
             WifiUtils.onRespons = null;
@@ -107,9 +107,9 @@ public class WifiUtils {
 
             // Waits 20 seconds on Q and later, where the connection goes through a system request,
             // and 7 seconds on older versions.
-            int sec = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 20000 : 7000;
+            int timeoutMs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 20000 : 7000;
             wifiTimeOutHandler = new Handler();
-            wifiTimeOutHandler.postDelayed(wifiTimeOutRunnable, sec);
+            wifiTimeOutHandler.postDelayed(wifiTimeOutRunnable, timeoutMs);
         }
 
         // Scan results are only listened for when no SSID was given, in which case the best known
@@ -137,21 +137,21 @@ public class WifiUtils {
     public static boolean disconnectIfConnectedTo(Context context) {
 
         boolean ret = false;
-        int i = 0;
+        int networkId = 0;
         for (Device d : DataApi.devices) {
-            i = isConnectedToThisWifiGetId(context, d.getWifi_id());
+            networkId = isConnectedToThisWifiGetId(context, d.getWifi_id());
             // isConnectedToThisWifiGetId returns 0 for "not connected", so a network whose ID is 0
             // is treated as not connected.
-            if (i != 0) {
+            if (networkId != 0) {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
                 wifiManager.disconnect();
                 // Remove the currently connected SSID
-                wifiManager.removeNetwork(i);
+                wifiManager.removeNetwork(networkId);
                 break;
             }
         }
-        if (i != 0) {
+        if (networkId != 0) {
             ret = true;
         }
 
@@ -296,7 +296,7 @@ public class WifiUtils {
     }
 
     public static String getConnectedWifiName(Context context) {
-        String ip = "Not connected to WIFI";
+        String ssid = "Not connected to WIFI";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (wifiMgr.isWifiEnabled()) { // Wi-Fi adapter is ON
@@ -304,9 +304,9 @@ public class WifiUtils {
                 WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
                 // A network ID of -1 means the phone is not associated with any access point.
                 if (wifiInfo.getNetworkId() == -1) {
-                    ip = "Not connected to WIFI";
+                    ssid = "Not connected to WIFI";
                 } else {
-                    ip = wifiInfo.getSSID().replace("\"", "").trim().toLowerCase();
+                    ssid = wifiInfo.getSSID().replace("\"", "").trim().toLowerCase();
                 }
 
             }
@@ -316,14 +316,14 @@ public class WifiUtils {
             WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 
             if (wifiInfo == null) {
-                ip = "Not connected to WIFI";
+                ssid = "Not connected to WIFI";
             } else {
-                ip = wifiInfo.getSSID().replace("\"", "").trim().toLowerCase();
+                ssid = wifiInfo.getSSID().replace("\"", "").trim().toLowerCase();
             }
 
 
         }
-        return ip;
+        return ssid;
     }
 
     public static String intToIp(int ipAddress) {
@@ -524,10 +524,10 @@ public class WifiUtils {
     public static void connect(Context context, String ssid, String passphrase, String bssid) {
 
         Log.d(TAG, "connect");
-        String r = isConnectedToThisWifiGetIp(context, ssid);
-        if (r != null) {
+        String ip = isConnectedToThisWifiGetIp(context, ssid);
+        if (ip != null) {
             // This depends on onRespons being set; findWifi sets it before calling here.
-            onRespons.onSuccess(r);
+            onRespons.onSuccess(ip);
             onRespons = null;
             return;
         }
@@ -715,8 +715,8 @@ public class WifiUtils {
 
                         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
                         if (wifiInfo.getNetworkId() != -1) {
-                            String r = isConnectedToThisWifiGetIp(WifiUtils.context, WifiUtils.wifi_id);
-                            if (r != null) {
+                            String ip = isConnectedToThisWifiGetIp(WifiUtils.context, WifiUtils.wifi_id);
+                            if (ip != null) {
                                 Log.d(TAG, "onReceive onSuccess unregisterReceiver connected to devicehub: " + WifiUtils.wifi_id);
 
                                 if (onRespons != null) {
@@ -724,11 +724,11 @@ public class WifiUtils {
                                     // no address has been assigned yet, so the callback is not
                                     // fired; a later broadcast gets another chance while the
                                     // receiver stays registered.
-                                    if (r.startsWith("0.0.0."))
+                                    if (ip.startsWith("0.0.0."))
                                         return;
                                     if (wifiTimeOutHandler != null)
                                         wifiTimeOutHandler.removeCallbacks(wifiTimeOutRunnable);
-                                    onRespons.onSuccess(r);
+                                    onRespons.onSuccess(ip);
                                     // On Q and later unregistering is not wrapped in a try, so a
                                     // receiver that is already unregistered throws here.
                                     WifiUtils.context.unregisterReceiver(this);
@@ -750,19 +750,19 @@ public class WifiUtils {
                         WifiManager wifiMgr = (WifiManager) WifiUtils.context.getSystemService(Context.WIFI_SERVICE);
                         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 
-                        String r = isConnectedToThisWifiGetIp(WifiUtils.context, WifiUtils.wifi_id);
-                        if (r != null) {
+                        String ip = isConnectedToThisWifiGetIp(WifiUtils.context, WifiUtils.wifi_id);
+                        if (ip != null) {
                             Log.d(TAG, "onReceive onSuccess unregisterReceiver connected to devicehub: " + WifiUtils.wifi_id);
 
                             if (onRespons != null) {
                                 // An address starting with "0.0.0." means no address has been
                                 // assigned yet, so the callback and the timeout are held until a
                                 // later broadcast carries a usable one.
-                                if (r.startsWith("0.0.0."))
+                                if (ip.startsWith("0.0.0."))
                                     return;
                                 if (wifiTimeOutHandler != null)
                                     wifiTimeOutHandler.removeCallbacks(wifiTimeOutRunnable);
-                                onRespons.onSuccess(r);
+                                onRespons.onSuccess(ip);
                                 try {
                                     WifiUtils.context.unregisterReceiver(this);
                                 } catch (Exception e) {
@@ -785,8 +785,8 @@ public class WifiUtils {
 
                 int bestRSSI = -1000;
                 String connectSSID = "";
-                String rssiSSID = "";
-                String rssiBSSID = "";
+                String fallbackSSID = "";
+                String fallbackBSSID = "";
                 String bssid = "";
                 String connectPassword = wifi_password;
 
@@ -798,8 +798,8 @@ public class WifiUtils {
                     // A network whose SSID contains this text is kept as a fallback; when several
                     // match, the last one in the scan wins.
                     if (scanResult.SSID.contains("rozcom")) {
-                        rssiSSID = scanResult.SSID;
-                        rssiBSSID = scanResult.BSSID;
+                        fallbackSSID = scanResult.SSID;
+                        fallbackBSSID = scanResult.BSSID;
                     }
 
 
@@ -826,7 +826,7 @@ public class WifiUtils {
                         }
 
                 }
-                if (connectSSID.equals("") && rssiSSID.equals("")) {
+                if (connectSSID.equals("") && fallbackSSID.equals("")) {
                     if (onRespons != null) {
                         onRespons.onError("Not found");
                         onRespons = null;
@@ -835,10 +835,10 @@ public class WifiUtils {
                     // With no known device network found, the fallback network is used with the
                     // password given to findWifi.
                     if (connectSSID.equals("")) {
-                        WifiUtils.wifi_id = rssiSSID;
+                        WifiUtils.wifi_id = fallbackSSID;
                         connectPassword = WifiUtils.wifi_password;
-                        connectSSID = rssiSSID;
-                        bssid = rssiBSSID;
+                        connectSSID = fallbackSSID;
+                        bssid = fallbackBSSID;
                     }
                     Log.d(TAG, "scanResult to-->connect connectSSID: " + connectSSID);
 
