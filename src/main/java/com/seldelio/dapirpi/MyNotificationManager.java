@@ -65,11 +65,7 @@ public class MyNotificationManager {
 
                 // A channel's sound and importance are fixed once it is created, so later changes
                 // to soundUri or att will not apply to an existing "MiniHome" channel.
-                if (notificationManager.getNotificationChannel(id) != null)
-                {
-
-                }
-                else
+                if (notificationManager.getNotificationChannel(id) == null)
                 {
                     notificationManager.createNotificationChannel(mChannel);
                 }
@@ -125,9 +121,6 @@ public class MyNotificationManager {
 
     private static int getNotificationIcon() {
 
-        if (Build.VERSION.SDK_INT >= 21)
-        {
-        }
         return R.drawable.ic_launcher;
 
     }

@@ -187,9 +187,7 @@ public class WifiUtils {
             WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 
-            if (wifiInfo == null) {
-
-            } else {
+            if (wifiInfo != null) {
                 if (wifiInfo.getSSID().replace("\"", "").trim().toLowerCase().equals((wifiSsid.toLowerCase()))) { // Connected to the correct network
                     Log.d(TAG, "isConnectedToThisWifiGetId connected to devicehub: " + wifiSsid + "  id: " + wifiInfo.getNetworkId());
                     return wifiInfo.getNetworkId();
@@ -262,9 +260,7 @@ public class WifiUtils {
             WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 
-            if (wifiInfo == null) {
-
-            } else {
+            if (wifiInfo != null) {
                 if (wifiSsid == null) {
                     for (int i = 0; i < DataApi.devices.size(); i++) {
                         if ((DataApi.devices.get(i).getWifi_id().equals(wifiInfo.getSSID().replace("\"", "").trim().toLowerCase()))) { // Connected to a known device
