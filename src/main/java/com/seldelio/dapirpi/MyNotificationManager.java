@@ -59,7 +59,7 @@ public class MyNotificationManager {
                 NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                 AudioAttributes att = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .setUsage(android.media.AudioAttributes.USAGE_ALARM)
+                        .setUsage(AudioAttributes.USAGE_ALARM)
                         .build();
                 mChannel.setSound(soundUri, att);
 

@@ -349,7 +349,7 @@ public class WifiUtils {
                 if (wifiInfo.getNetworkId() == -1) {
                     ip = "Not connected to WIFI";
                 } else {
-                    ip = android.text.format.Formatter.formatIpAddress(wifiInfo.getIpAddress());
+                    ip = Formatter.formatIpAddress(wifiInfo.getIpAddress());
 
                     return ip + subnet;
                 }
@@ -440,7 +440,7 @@ public class WifiUtils {
                 if (wifiInfo.getNetworkId() == -1) {
                     return "Not connected to WIFI";
                 } else {
-                    String ip = android.text.format.Formatter.formatIpAddress(wifiInfo.getIpAddress());
+                    String ip = Formatter.formatIpAddress(wifiInfo.getIpAddress());
 
                     return subnet;
                 }
@@ -484,7 +484,7 @@ public class WifiUtils {
                 if (wifiInfo.getNetworkId() == -1) {
                     ip = "Not connected to WIFI";
                 } else {
-                    ip = android.text.format.Formatter.formatIpAddress(wifiInfo.getIpAddress());
+                    ip = Formatter.formatIpAddress(wifiInfo.getIpAddress());
                 }
 
             }
