@@ -368,10 +368,8 @@ public class WifiUtils {
                     NetworkInterface n = NetworkInterface.getByInetAddress(Inet4Address.getLocalHost());
 
                     List<InterfaceAddress> li = n.getInterfaceAddresses();
-                    // A prefix length of 24 shifts 0xffffffff left by 8, giving 0xffffff00, which
-                    // prints as 255.255.255.0. Entry 1 of the interface address list is taken as
-                    // the IPv4 one; with fewer than two entries get(1) throws and the subnet text
-                    // stays at its default.
+                    // Entry 1 of the interface address list is taken as the IPv4 one; with fewer
+                    // than two entries get(1) throws and the subnet text stays at its default.
                     int bitmask = 0xffffffff << 32 - li.get(1).getNetworkPrefixLength();
                     byte[] netmask = {
                             (byte) ((bitmask & 0xff000000) >> 24),
