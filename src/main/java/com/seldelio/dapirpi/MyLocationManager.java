@@ -140,9 +140,9 @@ public class MyLocationManager {
     LocationListener locationListener;
     LocationListener locationListenerApp;
     boolean isOnTop = true;
-    int getGpsMinDistanceMeter = 10;
-    public static     String getAddressLast = "";
-    public static     Location getAddressLastLocation;
+    int gpsMinDistanceMeter = 10;
+    public static     String lastAddress = "";
+    public static     Location lastAddressLocation;
     public static String GetAddress( Context context)
     {
         return GetAddress(  myLocation, context);
@@ -154,12 +154,12 @@ public class MyLocationManager {
      */
     public static String GetAddress(Location myLocation,  Context context)
     {
-        getAddressLastLocation = myLocation;
+        lastAddressLocation = myLocation;
         if (myLocation == null) return "";
         Log.d("=Adress=", "GetAddress");
         Geocoder gc = new Geocoder(context, Locale.getDefault());
 
-        String aks = "";
+        String addressText = "";
         try
         {
             // Blocking geocoder call asking for at most one result, which is why onCreate relaxes
@@ -171,7 +171,7 @@ public class MyLocationManager {
                 Log.d(TAG, "GetAddress addresses getMaxAddressLineIndex: " + addresses.get(i).getMaxAddressLineIndex() + " \n addresses: " +  addresses.get(i)  );
                 // Each address adds its first line and a trailing space, e.g. one result "1 Main
                 // St" gives "1 Main St ".
-                aks += addresses.get(i).getAddressLine(0) + " ";
+                addressText += addresses.get(i).getAddressLine(0) + " ";
                 Log.d("=Adress=",  addresses.get(i).getAddressLine(i));
             }
 
@@ -180,8 +180,8 @@ public class MyLocationManager {
         {
             Log.e("=Adress=","GetAddress", ex );
         }
-        if ( !aks.equals("")) getAddressLast = aks;
+        if ( !addressText.equals("")) lastAddress = addressText;
 
-        return getAddressLast;
+        return lastAddress;
     }
 }
