@@ -42,8 +42,7 @@ public class MyLocationManager {
      * Straight-line distance in meters, from Location.distanceTo; both arguments must be non-null.
      */
     public static float getDistanceInMeters(Location location1, Location location2) {
-        float distance = location1.distanceTo(location2);
-        return distance;
+        return location1.distanceTo(location2);
     }
 
 
