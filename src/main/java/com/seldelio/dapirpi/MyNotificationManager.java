@@ -153,7 +153,7 @@ public class MyNotificationManager {
     public static long getNotificationLastTime(Context context)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return (long) prefs.getLong("timeMS", 0);
+        return prefs.getLong("timeMS", 0);
     }
 
     /**
