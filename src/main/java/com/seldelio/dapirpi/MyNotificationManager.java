@@ -46,7 +46,7 @@ public class MyNotificationManager {
         PendingIntent pi = PendingIntent.getActivity(context, notificationNumber,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Resources res = context.getResources();
         Uri soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getApplicationContext().getPackageName() + "/" + R.raw.notif);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
