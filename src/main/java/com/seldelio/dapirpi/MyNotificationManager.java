@@ -186,16 +186,16 @@ public class MyNotificationManager {
     public static long alertTime;
 
     /**
-     * Cancels notification id after 3500 ms on the main thread; cxt must still give a notification
-     * service at that time.
+     * Cancels notification notificationId after 3500 ms on the main thread; cxt must still give a
+     * notification service at that time.
      */
-    public static void clearNotificationDelay(Context cxt, int id){
+    public static void clearNotificationDelay(Context cxt, int notificationId){
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
 
                 NotificationManager notificationManager = (NotificationManager) cxt.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(id);
+                notificationManager.cancel(notificationId);
 
             }
         }, 3500);
