@@ -84,10 +84,10 @@ public class TimeCalauator {
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy/MM/dd HH:mm");
 
-        String statusRecivedTime = dateFormat
+        String timeNow = dateFormat
                 .format(now.getTime());
 
-        return  statusRecivedTime;
+        return  timeNow;
 
     }
 }
