@@ -367,21 +367,21 @@ public class MainActivity extends AppCompatActivity  implements BarcodeGraphicTr
     public void onRequestPermissionsResult(int requestCode,String permissions[], int[] grantResults) {
         // Ends true only if every entry was granted; one denial turns it false for good. An empty
         // result, such as a cancelled request, counts as not granted.
-        boolean permoterror = grantResults.length > 0;
+        boolean allGranted = grantResults.length > 0;
         for (int i=0; i<permissions.length; i++)
         {
-            if (permoterror && grantResults[i] == PackageManager.PERMISSION_GRANTED)
+            if (allGranted && grantResults[i] == PackageManager.PERMISSION_GRANTED)
             {
-                permoterror = true;
+                allGranted = true;
             }
             else
             {
-                permoterror = false;
+                allGranted = false;
             }
 
         }
 
-        if (permoterror  == false)
+        if (allGranted  == false)
         {
             if ( requestCode == PERMISSION_LOCATION_BACKGROUND)
             {
