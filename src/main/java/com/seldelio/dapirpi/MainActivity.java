@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity  implements BarcodeGraphicTr
 
         }
 
-        if (allGranted  == false)
+        if (!allGranted)
         {
             if ( requestCode == PERMISSION_LOCATION_BACKGROUND)
             {
