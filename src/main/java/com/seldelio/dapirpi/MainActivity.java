@@ -171,9 +171,9 @@ public class MainActivity extends AppCompatActivity  implements BarcodeGraphicTr
 
             EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(this);
             AppIdentity appIdentity = new AppIdentity();
-            boolean resultBouncer = edm.getApplicationPolicy().addPackageToBatteryOptimizationWhiteList(appIdentity);
+            boolean whitelistResult = edm.getApplicationPolicy().addPackageToBatteryOptimizationWhiteList(appIdentity);
 
-            Log.d("KnoxTest", "askBatteryIgnore addPackageToBatteryOptimizationWhiteList result: " + resultBouncer);
+            Log.d("KnoxTest", "askBatteryIgnore addPackageToBatteryOptimizationWhiteList result: " + whitelistResult);
         } catch (Exception e) {}
         // The system "ignore battery optimizations" dialog is shown only when the package is not
         // yet exempt, so an earlier Knox whitelist can make it unnecessary.
@@ -225,15 +225,15 @@ public class MainActivity extends AppCompatActivity  implements BarcodeGraphicTr
         if (Build.VERSION.SDK_INT >= 23)
         {
             int permissionLocation = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-            // permissionBackgroundServer is read but never added to the request list.
-            int permissionBackgroundServer = checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE);
-            int permissionLocation2 = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+            // permissionForegroundService is read but never added to the request list.
+            int permissionForegroundService = checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE);
+            int permissionCoarseLocation = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
 
             List<String> permissions = new ArrayList<String>();
             if (permissionLocation != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
-            if (permissionLocation2 != PackageManager.PERMISSION_GRANTED) {
+            if (permissionCoarseLocation != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
 
@@ -271,14 +271,14 @@ public class MainActivity extends AppCompatActivity  implements BarcodeGraphicTr
         {
 
             int permissionLocation = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-            int permissionBackgroundServer = checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE);
-            int permissionLocation2 = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+            int permissionForegroundService = checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE);
+            int permissionCoarseLocation = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
 
             List<String> permissions = new ArrayList<String>();
             if (permissionLocation != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
-            if (permissionLocation2 != PackageManager.PERMISSION_GRANTED) {
+            if (permissionCoarseLocation != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
 
@@ -324,27 +324,27 @@ public class MainActivity extends AppCompatActivity  implements BarcodeGraphicTr
         {
             int permissionLocation = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             int permissionCamera = checkSelfPermission(Manifest.permission.CAMERA);
-            int permissionBackgroundServer = checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE);
+            int permissionForegroundService = checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE);
             int permissionBackgroundLocation = checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-            int WRITE_SETTINGS = checkSelfPermission(Manifest.permission.CHANGE_NETWORK_STATE);
-            int permissionLocation2 = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-            int WRITE_SETTINGS2 = checkSelfPermission(Manifest.permission.CHANGE_WIFI_STATE);
-            int BLUETOOTH_ADMIN = checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN);
+            int permissionChangeNetworkState = checkSelfPermission(Manifest.permission.CHANGE_NETWORK_STATE);
+            int permissionCoarseLocation = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+            int permissionChangeWifiState = checkSelfPermission(Manifest.permission.CHANGE_WIFI_STATE);
+            int permissionBluetoothAdmin = checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN);
 
             List<String> permissions = new ArrayList<String>();
 
 
-            if (BLUETOOTH_ADMIN != PackageManager.PERMISSION_GRANTED) {
+            if (permissionBluetoothAdmin != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.BLUETOOTH_ADMIN);
             }
 
             if (permissionCamera != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.CAMERA);
             }
-            if (WRITE_SETTINGS != PackageManager.PERMISSION_GRANTED) {
+            if (permissionChangeNetworkState != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.CHANGE_NETWORK_STATE);
             }
-            if (WRITE_SETTINGS2 != PackageManager.PERMISSION_GRANTED) {
+            if (permissionChangeWifiState != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.CHANGE_WIFI_STATE);
             }
 
