@@ -191,12 +191,12 @@ public class MainActivity extends AppCompatActivity  implements BarcodeGraphicTr
      */
     public static boolean askPermissionBackground(Context context)
     {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         } else {
             // Both branches check the same permission, so API 29 and below behave the same as API
             // 30 and above.
-            if  ( Build.VERSION.SDK_INT <= 29)
+            if  ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
             {
                 int permissionForegroundLocation = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
                 if (permissionForegroundLocation != PackageManager.PERMISSION_GRANTED) return true;
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity  implements BarcodeGraphicTr
     {
         askBatteryIgnore();
         this.justAssign = justAssign;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int permissionLocation = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             // permissionForegroundService is read but never added to the request list.
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity  implements BarcodeGraphicTr
     public boolean askPermissionLocationBackground()
     {
         askBatteryIgnore();
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
 
             int permissionLocation = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity  implements BarcodeGraphicTr
         askBatteryIgnore();
 
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int permissionLocation = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             int permissionCamera = checkSelfPermission(Manifest.permission.CAMERA);
