@@ -950,7 +950,7 @@ public class App extends Application {
 
             gpsAlertDialog =gpsAlert.create();
 
-            ((Activity) activity).runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     gpsAlertDialog.show();
