@@ -298,8 +298,8 @@ public class App extends Application {
             mBluetoothStateReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, Intent intent) {
-                    if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent.getAction())) {
-                        int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
+                    if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
+                        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                         if (state == BluetoothAdapter.STATE_OFF) {
                             Log.d(TAG, "beaconTest initScan  BluetoothAdapter STATE_OFF to-->initScan");
                             initScan();
@@ -307,7 +307,7 @@ public class App extends Application {
                     }
                 }
             };
-            app.registerReceiver(mBluetoothStateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+            app.registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
 
 
