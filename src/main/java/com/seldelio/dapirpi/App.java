@@ -605,7 +605,7 @@ public class App extends Application {
     }
 
     static public void hideAnimaton(final View view) {
-        Log.e("myApp", "hideAnimaton view.getId(): " + view.getId());
+        Log.e(TAG, "hideAnimaton view.getId(): " + view.getId());
         // Views that are not visible are left alone. The hide runs 100 ms later on the main
         // thread.
         if (view.getVisibility() == View.VISIBLE) {
@@ -644,7 +644,7 @@ public class App extends Application {
     }
 
     static public void shownAnimaton(final View view) {
-        Log.e("myApp", "shownAnimaton view.getId(): " + view.getId());
+        Log.e(TAG, "shownAnimaton view.getId(): " + view.getId());
 
         Handler handler1 = new Handler(Looper.getMainLooper());
         handler1.postDelayed(new Runnable() {
