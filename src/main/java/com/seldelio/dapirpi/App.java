@@ -646,8 +646,8 @@ public class App extends Application {
     static public void shownAnimaton(final View view) {
         Log.e(TAG, "shownAnimaton view.getId(): " + view.getId());
 
-        Handler handler1 = new Handler(Looper.getMainLooper());
-        handler1.postDelayed(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
             public void run() {
 
                 try {
@@ -878,7 +878,7 @@ public class App extends Application {
         clipboard.setPrimaryClip(clip);
     }
 
-    public static void share(String subject, String text, Activity mContext3) {
+    public static void share(String subject, String text, Activity activity) {
 
         Intent i = new Intent(android.content.Intent.ACTION_SEND);
         i.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -892,7 +892,7 @@ public class App extends Application {
         // NEW_TASK is set on the inner intent. The chooser itself is started from the given
         // activity.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext3.startActivity(Intent.createChooser(i, mContext3.getString(R.string.share)));
+        activity.startActivity(Intent.createChooser(i, activity.getString(R.string.share)));
         // The shared progress indicator is hidden as soon as the chooser is launched.
         MainActivity.hideProgress();
     }
