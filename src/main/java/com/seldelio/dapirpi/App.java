@@ -100,8 +100,7 @@ public class App extends Application {
     }
 
     public static int dpiToPixels(int dp) {
-        // The result is truncated, not rounded. 10 dp at density 2.625 gives 26.25, which becomes
-        // 26 px. context must already be set by onCreate.
+        // The result is truncated, not rounded. context must already be set by onCreate.
         return (int) (dp * context.getResources().getDisplayMetrics().density);
     }
 
@@ -132,9 +131,7 @@ public class App extends Application {
         if (myTimeZone.inDaylightTime(new Date())){
             offset = offset + myTimeZone.getDSTSavings();
         }
-        // Returns whole hours only, because TimeUnit.convert truncates toward zero. A zone at +2h
-        // in daylight time gives 7200000 + 3600000 = 10800000 ms, which becomes 3. A +5:30 zone
-        // gives 19800000 ms, which becomes 5, so the half hour is lost.
+        // Returns whole hours only, because TimeUnit.convert truncates toward zero.
         return TimeUnit.HOURS.convert(offset, TimeUnit.MILLISECONDS);
     }
 
