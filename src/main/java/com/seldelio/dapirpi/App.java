@@ -520,8 +520,7 @@ public class App extends Application {
     }
     static public void alertUserWithTitleAndMessageAndClickWifi(final Context context, String title, String message, String str_buttonOnOk, String str_buttonNeutral, String str_buttonCancel, DialogInterface.OnClickListener dialogInterface_OnClicklistener_yes, DialogInterface.OnClickListener dialogInterface_OnClicklistener_neutral,boolean cancel) {
         AlertDialog alertDialog;
-        // Same single-dialog rule as the shorter Wi-Fi overload. The local alertDialog variable is
-        // not assigned.
+        // Same single-dialog rule as the shorter Wi-Fi overload.
         alertWifiDismiss();
         if(!cancel)
             alertWifi = new AlertDialog.Builder(context)
