@@ -1417,9 +1417,7 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
 
             int buttonNoStored = portFinal.getPortNo();
 
-            if (swich == 1) {
-
-            } else if (swich == 2) {
+            if (swich == 2) {
                 portFinal.setPortNo(portInput.getClosePort());
             }
 
