@@ -1413,12 +1413,11 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
                 }
             });
         } else if (portInput.getPortType() == 3) {
-            final Port portFinal = portInput;
 
-            int buttonNoStored = portFinal.getPortNo();
+            int buttonNoStored = portInput.getPortNo();
 
             if (swich == 2) {
-                portFinal.setPortNo(portInput.getClosePort());
+                portInput.setPortNo(portInput.getClosePort());
             }
 
             if (LocalData.getIsLocalMode() || localModeTryError != null) {
