@@ -1005,13 +1005,12 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
             } catch (Exception e) {
             }
 
-            if (device.getFromDate() == null
-                    || device.getFromDate().equals("null")
-                    ? !(device.getFromHour() == null
+            if (!(device.getFromDate() == null
+                    || device.getFromDate().equals("null"))
+                    || !(device.getFromHour() == null
                     || device.getFromHour().equals("null")
                     || device.getToHour() == null
-                    || device.getToHour().equals("null"))
-                    : true) {
+                    || device.getToHour().equals("null"))) {
 
                 String fromHour = " 00:00";
                 String toHour = " 23:59";
