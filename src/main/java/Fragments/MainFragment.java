@@ -222,18 +222,18 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
             }
         });
 
-        View view1 = view.findViewById(R.id.main_my_menu);
-        menu_lnotification_switch = view1.findViewById(R.id.menu_lnotification_switch);
-        menu_local_mood_switch = view1.findViewById(R.id.menu_local_mood_switch);
-        menu_proxsimity_switch = view1.findViewById(R.id.menu_proxsimity_switch);
-        menu_proxsimity_rssi_tv = view1.findViewById(R.id.menu_proxsimity_rssi_tv);
-        menu_proxsimity_rssi_saved_tv = view1.findViewById(R.id.menu_proxsimity_rssi_saved_tv);
+        View menuView = view.findViewById(R.id.main_my_menu);
+        menu_lnotification_switch = menuView.findViewById(R.id.menu_lnotification_switch);
+        menu_local_mood_switch = menuView.findViewById(R.id.menu_local_mood_switch);
+        menu_proxsimity_switch = menuView.findViewById(R.id.menu_proxsimity_switch);
+        menu_proxsimity_rssi_tv = menuView.findViewById(R.id.menu_proxsimity_rssi_tv);
+        menu_proxsimity_rssi_saved_tv = menuView.findViewById(R.id.menu_proxsimity_rssi_saved_tv);
 
-        TextView menu_notification_from_time_tv = view1.findViewById(R.id.menu_notification_from_time_tv);
-        TextView menu_notification_to_time_tv = view1.findViewById(R.id.menu_notification_to_time_tv);
-        TextView menu_notification_save_tv = view1.findViewById(R.id.menu_notification_save_tv);
-        TextView menu_logout_tv = view1.findViewById(R.id.menu_logout_tv);
-        view1.findViewById(R.id.menu_assign_device_to_user_tv).setOnClickListener(new View.OnClickListener() {
+        TextView menu_notification_from_time_tv = menuView.findViewById(R.id.menu_notification_from_time_tv);
+        TextView menu_notification_to_time_tv = menuView.findViewById(R.id.menu_notification_to_time_tv);
+        TextView menu_notification_save_tv = menuView.findViewById(R.id.menu_notification_save_tv);
+        TextView menu_logout_tv = menuView.findViewById(R.id.menu_logout_tv);
+        menuView.findViewById(R.id.menu_assign_device_to_user_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setupNewDevice(true);
@@ -607,14 +607,14 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
                                         skuDetails.getSubscriptionPeriod();
                                     }
 
-                                    boolean subscribeDebug = LocalData.getIsSubscribed();
-                                    boolean notificationDebug = LocalData.getIsNotificationActive();
+                                    boolean wasSubscribed = LocalData.getIsSubscribed();
+                                    boolean wasNotificationActive = LocalData.getIsNotificationActive();
 
                                     if (billingClient.queryPurchases(MONTHLY_SUBSCRIPTION).getPurchasesList() != null) {
-                                        Iterable arr = billingClient.queryPurchases(MONTHLY_SUBSCRIPTION).getPurchasesList();
-                                        if (arr != null) {
-                                            for (Purchase x : (Iterable<Purchase>) arr) {
-                                                switch (x.getSku()) {
+                                        Iterable purchases = billingClient.queryPurchases(MONTHLY_SUBSCRIPTION).getPurchasesList();
+                                        if (purchases != null) {
+                                            for (Purchase purchase : (Iterable<Purchase>) purchases) {
+                                                switch (purchase.getSku()) {
                                                     case MONTHLY_SUBSCRIPTION:
                                                         Log.d("subscribeTest", "subscribeCheck queryPurchases 1 found ");
                                                         LocalData.setIsSubscribed(true);
@@ -643,7 +643,7 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
                                         LocalData.setIsNotificationActive(false);
                                         if (subscribeDo && skuDetails != null) {
                                             App.getViewManager().goToSubscribeFragment();
-                                        }else if (!subscribeDo && subscribeDebug) {
+                                        }else if (!subscribeDo && wasSubscribed) {
                                             App.alertUserWithTitleAndMessageAndClick(mContext, getString(R.string.action_nedded),  getString(R.string.subscribe_canceld), getString(R.string.ok), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -653,7 +653,7 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
                                         }
 
                                         //false means its not subscribed
-                                        if (notificationDebug) {
+                                        if (wasNotificationActive) {
                                             DataApi.setNotifications("", "", false, false, null);
                                         }
 
@@ -725,30 +725,30 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
             @Override
             public void onTimeSet(TimePicker timePicker, int hours, int minutes) {
                 String hourS = "" + timePicker.getHour();
-                String minutesS = "" + timePicker.getMinute();
+                String timeText = "" + timePicker.getMinute();
                 if (timePicker.getHour() < 10) {
                     hourS = "0" + timePicker.getHour();
                 }
                 if (timePicker.getMinute() < 10) {
-                    minutesS = hourS + ":0" + timePicker.getMinute();
+                    timeText = hourS + ":0" + timePicker.getMinute();
                 } else {
-                    minutesS = hourS + ":" + timePicker.getMinute();
+                    timeText = hourS + ":" + timePicker.getMinute();
                 }
 
-                if (maxTime != -1 && TimeParse.getDateInMillisecond(minutesS) > TimeParse.getDateInMillisecond(compareToEditText.getText().toString())) {
+                if (maxTime != -1 && TimeParse.getDateInMillisecond(timeText) > TimeParse.getDateInMillisecond(compareToEditText.getText().toString())) {
                     App.alertUserWithTitleAndMessage(mContext, getString(R.string.data_missmatch), getString(R.string.end_time_after_start));
                     return;
                 }
 
-                if (minTime != -1 && TimeParse.getDateInMillisecond(minutesS) < TimeParse.getDateInMillisecond(compareToEditText.getText().toString())) {
-                    if (!(minutesS.equals(compareToEditText.getText().toString()) && minutesS.equals("00:00"))) {
+                if (minTime != -1 && TimeParse.getDateInMillisecond(timeText) < TimeParse.getDateInMillisecond(compareToEditText.getText().toString())) {
+                    if (!(timeText.equals(compareToEditText.getText().toString()) && timeText.equals("00:00"))) {
 
                         App.alertUserWithTitleAndMessage(mContext, getString(R.string.data_missmatch), getString(R.string.start_time_after_end));
                         return;
                     }
                 }
 
-                editText.setText(minutesS);
+                editText.setText(timeText);
             }
         }, hour, minutes, is24HFormat);
         timePickerDialog.show();
@@ -952,8 +952,8 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
         WifiManager wifiManager = (WifiManager) App.app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-        String MainIP = Formatter.formatIpAddress(wifiInfo.getIpAddress());
-        MainIP = MainIP.substring(0, MainIP.lastIndexOf("."));
+        String subnetPrefix = Formatter.formatIpAddress(wifiInfo.getIpAddress());
+        subnetPrefix = subnetPrefix.substring(0, subnetPrefix.lastIndexOf("."));
         String ssid = wifiInfo.getSSID();
         if (LocalData.getIsLocalMode() || localModeTryError != null) {
             if (device.getLastIp().equals("")) {
@@ -965,7 +965,7 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
                 MainActivity.hideProgress();
                 return;
 
-            } else if (!device.getLastIp().contains(MainIP) && !ssid.trim().contains(device.getWifi_id())) {
+            } else if (!device.getLastIp().contains(subnetPrefix) && !ssid.trim().contains(device.getWifi_id())) {
 
                 if (localModeTryError != null) {
 
