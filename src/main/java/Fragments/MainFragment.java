@@ -690,7 +690,7 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
         if (!App.checkGPS(mContext)) {
             return false;
         }
-        if (justAssign || App.checWifi(mContext, new OnRespons() {
+        if (!(justAssign || App.checWifi(mContext, new OnRespons() {
             @Override
             public void onSuccess(Object object) {
                 setupNewDevice(justAssign);
@@ -699,8 +699,7 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
             @Override
             public void onError(String error) {
             }
-        })) {
-        } else {
+        }))) {
             return true;
         }
 
