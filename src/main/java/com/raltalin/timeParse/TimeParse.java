@@ -53,7 +53,7 @@ public class TimeParse {
 
     public static Long timeMillisecondOffSet = 0L;
     public static boolean isDebug = false;
-    public static long getAppStartTimestamp = 0L;
+    public static long appStartTimestamp = 0L;
     static long timeTwoWeeks = 7 * 24 * 60 * 60 * 1000L;
 
     public static BroadcastReceiver broadcastReceiverDate;
@@ -233,13 +233,13 @@ public class TimeParse {
                 }
             };
 
-            IntentFilter INTENT_FILTER = new IntentFilter();
-            INTENT_FILTER.addAction(BROADCAST_MESSAGE_PART_OF_DAY_1_MORNING);
-            INTENT_FILTER.addAction(BROADCAST_MESSAGE_PART_OF_DAY_2_MID_DAY);
-            INTENT_FILTER.addAction(BROADCAST_MESSAGE_PART_OF_DAY_3_EVENING);
-            INTENT_FILTER.addAction(BROADCAST_MESSAGE_PART_OF_DAY_4_NIGHT);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(BROADCAST_MESSAGE_PART_OF_DAY_1_MORNING);
+            intentFilter.addAction(BROADCAST_MESSAGE_PART_OF_DAY_2_MID_DAY);
+            intentFilter.addAction(BROADCAST_MESSAGE_PART_OF_DAY_3_EVENING);
+            intentFilter.addAction(BROADCAST_MESSAGE_PART_OF_DAY_4_NIGHT);
 
-            context.registerReceiver(broadcastReceiversPartOfDay, INTENT_FILTER);
+            context.registerReceiver(broadcastReceiversPartOfDay, intentFilter);
         } catch (Exception ignored) {
         }
     }
@@ -433,7 +433,7 @@ public class TimeParse {
             else
                 APK_PANEL_FILE_VERSION_URL = APK_PANEL_FILE_VERSION_URL_PRODUCTION;
 
-            int filelength = 0;
+            int serverVersion = 0;
             try {
                 URL url = new URL(APK_PANEL_FILE_VERSION_URL);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -455,9 +455,9 @@ public class TimeParse {
                 String response = bytearrayoutputstream.toString();
 
                 // response carries the version as "code-<number>-version"
-                filelength = Integer.parseInt(response.substring(response.indexOf("code-") + 5, response.indexOf("-version")));
+                serverVersion = Integer.parseInt(response.substring(response.indexOf("code-") + 5, response.indexOf("-version")));
 
-                Log.d("UpdateAPP", "Update response" + response + " version: " + filelength);
+                Log.d("UpdateAPP", "Update response" + response + " version: " + serverVersion);
 
             } catch (Exception e) {
                 Log.e("UpdateAPP", "Update error 2! " + e.getMessage(), e);
@@ -466,10 +466,10 @@ public class TimeParse {
 
             int currentVersion = getCurrentPanelVersion();
 
-            Log.d("UpdateAPP", "get File Name ended.  currentVersion: " + currentVersion + " downloaded version: " + filelength);
+            Log.d("UpdateAPP", "get File Name ended.  currentVersion: " + currentVersion + " downloaded version: " + serverVersion);
 
-            if (installAnyway || filelength != currentVersion) {
-                Log.d("UpdateAPP", "UpdateAPP YES to--> SendBackBroadcast."+"  currentVersion: " + currentVersion + " downloaded version: " + filelength);
+            if (installAnyway || serverVersion != currentVersion) {
+                Log.d("UpdateAPP", "UpdateAPP YES to--> SendBackBroadcast."+"  currentVersion: " + currentVersion + " downloaded version: " + serverVersion);
                 if (isDebug) {
                     if (installAnyway) {
                         TimeParse.SendBackBroadcast(ACTION_APK_INSTALL_NOW_ANYWAY_DEBUG, 0);
@@ -484,7 +484,7 @@ public class TimeParse {
                 }
 
             } else {
-                Log.d("UpdateAPP", "Update return. currentVersion: " + currentVersion + " version: " + filelength);
+                Log.d("UpdateAPP", "Update return. currentVersion: " + currentVersion + " version: " + serverVersion);
 
             }
             installAnyway = false;
@@ -500,14 +500,14 @@ public class TimeParse {
 
     public static void setTimeLoop(final Context con, final TextView time_tv_
             , final TextView tvDate, final OnTimeServerResult onTimeServerResult
-            , final long timeInMillisecondFixed, final boolean isDebugT, long getAppStartT) {
+            , final long timeInMillisecondFixed, final boolean isDebugT, long appStartT) {
         isDebug = isDebugT;
         context = con;
 
         boolean isServiceLoad = time_tv != null;
         time_tv = time_tv_;
-        if (getAppStartTimestamp == 0) {
-            getAppStartTimestamp = getAppStartT;
+        if (appStartTimestamp == 0) {
+            appStartTimestamp = appStartT;
         }
         date_tv = tvDate;
 
@@ -600,7 +600,7 @@ public class TimeParse {
 
         long currentTimeStamp = System.currentTimeMillis();
 
-        if ((currentTimeStamp - getAppStartTimestamp) > timeTwoWeeks || restartAnyway) {
+        if ((currentTimeStamp - appStartTimestamp) > timeTwoWeeks || restartAnyway) {
             SendBackBroadcast(ACTION_RESTART_DEVICE_NOW, 0);
         }
     }
@@ -1126,31 +1126,31 @@ public class TimeParse {
         Date sunroseDate_ = new Date(sunroseDate.getTime() + (0 * 60 * 1000));
 
         long currentTime = nowDate.getTime();
-        int currentTimeMilliSecondHour = Integer.parseInt(getDateByFormatStatic(currentTime, "HH"));
-        int currentTimeMilliSecondHourSunset = Integer.parseInt(getDateByFormatStatic(sunsetDate_.getTime(), "HH"));
-        int currentTimeMilliSecondHourSunroseDate = Integer.parseInt(getDateByFormatStatic(sunroseDate_.getTime(), "HH"));
-        int currentTimeMilliSecondMinute = Integer.parseInt(getDateByFormatStatic(currentTime, "mm"));
-        int currentTimeMilliSecondMinuteSunset = Integer.parseInt(getDateByFormatStatic(sunsetDate_.getTime(), "mm"));
-        int currentTimeMilliSecondMinuteSunroseDate = Integer.parseInt(getDateByFormatStatic(sunroseDate_.getTime(), "mm"));
+        int nowHour = Integer.parseInt(getDateByFormatStatic(currentTime, "HH"));
+        int sunsetHour = Integer.parseInt(getDateByFormatStatic(sunsetDate_.getTime(), "HH"));
+        int sunriseHour = Integer.parseInt(getDateByFormatStatic(sunroseDate_.getTime(), "HH"));
+        int nowMinute = Integer.parseInt(getDateByFormatStatic(currentTime, "mm"));
+        int sunsetMinute = Integer.parseInt(getDateByFormatStatic(sunsetDate_.getTime(), "mm"));
+        int sunriseMinute = Integer.parseInt(getDateByFormatStatic(sunroseDate_.getTime(), "mm"));
         boolean isNighTime = false;
-        isNighTime = (currentTimeMilliSecondHour > currentTimeMilliSecondHourSunset
-                || ((currentTimeMilliSecondHour == currentTimeMilliSecondHourSunset)
-                && (currentTimeMilliSecondMinute > currentTimeMilliSecondMinuteSunset)))
+        isNighTime = (nowHour > sunsetHour
+                || ((nowHour == sunsetHour)
+                && (nowMinute > sunsetMinute)))
 
-                || currentTimeMilliSecondHour < currentTimeMilliSecondHourSunroseDate
-                || ((currentTimeMilliSecondHour == currentTimeMilliSecondHourSunroseDate) && (currentTimeMilliSecondMinute < currentTimeMilliSecondMinuteSunroseDate));
+                || nowHour < sunriseHour
+                || ((nowHour == sunriseHour) && (nowMinute < sunriseMinute));
 
         android.util.Log.e("TimeParse",
                 " isImageProccesingNeeded: " + " " + isNighTime
-                        + "\n currentTimeHour: " + currentTimeMilliSecondHour
+                        + "\n currentTimeHour: " + nowHour
                         + "\n currentTimeMinute: " +
-                        currentTimeMilliSecondMinute
-                        + "\n\n sunsetTimeHour: " + currentTimeMilliSecondHourSunset
+                        nowMinute
+                        + "\n\n sunsetTimeHour: " + sunsetHour
                         + "\n sunsetTimeMinute: " +
-                        currentTimeMilliSecondMinuteSunset
-                        + "\n\n sunRiseTimeHour: " + currentTimeMilliSecondHourSunroseDate
+                        sunsetMinute
+                        + "\n\n sunRiseTimeHour: " + sunriseHour
                         + "\n sunRiseTimeMinute: " +
-                        currentTimeMilliSecondMinuteSunroseDate
+                        sunriseMinute
         );
         result.onResult(isNighTime, null);
 
@@ -1173,16 +1173,16 @@ public class TimeParse {
         }
     }
 
-    public String getDateByFormat(long pattern, String format) {
+    public String getDateByFormat(long timeMillis, String format) {
         SimpleDateFormat formatter = new SimpleDateFormat(format);
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(pattern);
+        cal.setTimeInMillis(timeMillis);
 
         return formatter.format(cal.getTime());
     }
 
-    public int getDateByFormat(String pattern, String format) {
-        return Integer.valueOf(getDateByFormat(getDateInMillisecond(pattern), format));
+    public int getDateByFormat(String date, String format) {
+        return Integer.valueOf(getDateByFormat(getDateInMillisecond(date), format));
     }
 
     public static String getNowDateByFormatStatic(String format) {
@@ -1218,10 +1218,10 @@ public class TimeParse {
         return System.currentTimeMillis() + timeMillisecondOffSet;
     }
 
-    public static String getDateByFormatStatic(long pattern, String format) {
+    public static String getDateByFormatStatic(long timeMillis, String format) {
         SimpleDateFormat formatter = new SimpleDateFormat(format);
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(pattern);
+        cal.setTimeInMillis(timeMillis);
 
         return formatter.format(cal.getTime());
     }
@@ -1243,18 +1243,18 @@ public class TimeParse {
         return 0;
     }
 
-    public static String getDate(long pattern) {
+    public static String getDate(long timeMillis) {
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(pattern);
+        cal.setTimeInMillis(timeMillis);
 
         return formatter.format(cal.getTime());
     }
 
-    public static String getDateEn(long pattern) {
+    public static String getDateEn(long timeMillis) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(pattern);
+        cal.setTimeInMillis(timeMillis);
 
         return formatter.format(cal.getTime());
     }
@@ -1264,10 +1264,10 @@ public class TimeParse {
         return day;
     }
 
-    public static String getDateFull(long pattern) {
+    public static String getDateFull(long timeMillis) {
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(pattern);
+        cal.setTimeInMillis(timeMillis);
 
         return formatter.format(cal.getTime());
     }
