@@ -464,8 +464,8 @@ public class ForegroundScanService extends Service implements BeaconConsumer {
      * path as a ScanResult.
      */
     private void onScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        MyIBeaconDevice mm = new MyIBeaconDevice(scanRecord, rssi, device.getAddress());
-        onScan(mm);
+        MyIBeaconDevice myIBeaconDevice = new MyIBeaconDevice(scanRecord, rssi, device.getAddress());
+        onScan(myIBeaconDevice);
 
 
     }
@@ -498,17 +498,17 @@ public class ForegroundScanService extends Service implements BeaconConsumer {
         // nearest-device update happens on this sighting.
         int position = LocalData.getDeviceByIBeaconPosition((myIBeaconDevice), iBeaconDevices);
         if (position != -1) {
-            MyIBeaconDevice myIBeaconDeviceList = iBeaconDevices.get(position);
+            MyIBeaconDevice storedIBeaconDevice = iBeaconDevices.get(position);
             // The new reading joins the stored entry's history, the fresh object takes over that
             // history and then replaces the old entry. lastSeen and the latest values are updated
             // while the readings carry over.
-            myIBeaconDeviceList.addRssi(myIBeaconDevice.getRssi());
-            myIBeaconDevice.setRssiList(myIBeaconDeviceList.getRssiList());
+            storedIBeaconDevice.addRssi(myIBeaconDevice.getRssi());
+            myIBeaconDevice.setRssiList(storedIBeaconDevice.getRssiList());
             iBeaconDevices.set(position, myIBeaconDevice);
 
             // No nearest-device decision is made until the history holds rssiAvarageCount
             // readings, which is 3 by default.
-            if (myIBeaconDeviceList.getRssiList().size() < rssiAvarageCount) {
+            if (storedIBeaconDevice.getRssiList().size() < rssiAvarageCount) {
                 Log.e("beaconTest", "rssiTest " + "onScan myIBeaconDeviceList.getRssiList().size()<" + 4 + " return  getRssi: " + myIBeaconDevice.getRssi(true));
                 return;
             }
