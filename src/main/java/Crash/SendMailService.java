@@ -94,21 +94,21 @@ public class SendMailService extends Service {
         String email = "crash-logs@mail.example";
 
 
-        Intent email_with_attachment_intent = new Intent(Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         // set the type to 'email'
-        email_with_attachment_intent.setType("message/rfc822");
-        email_with_attachment_intent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
+        emailIntent.setType("message/rfc822");
+        emailIntent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
 
         String[] emailList = new String[1];
         emailList[0] = email;
 
-        email_with_attachment_intent.putExtra(Intent.EXTRA_EMAIL, emailList);
-        email_with_attachment_intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        email_with_attachment_intent.putExtra(Intent.EXTRA_TEXT, crashStr);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, emailList);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, crashStr);
 
         try
         {
-            startActivity(Intent.createChooser(email_with_attachment_intent,"Send crash logs"));
+            startActivity(Intent.createChooser(emailIntent,"Send crash logs"));
         }
         catch (ActivityNotFoundException ex) {
             Toast.makeText(SendMailService.this, "There are no email clients installed.",Toast.LENGTH_SHORT).show();
