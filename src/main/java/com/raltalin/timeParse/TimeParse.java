@@ -1050,8 +1050,8 @@ public class TimeParse {
 
         SharedPreferences prefs = context.getSharedPreferences("intercom", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putFloat("latitude_", (float) location_.latitude);
-        edit.putFloat("longitude_", (float) location_.longitude);
+        edit.putFloat("latitude_", location_.latitude);
+        edit.putFloat("longitude_", location_.longitude);
 
         edit.commit();
     }
