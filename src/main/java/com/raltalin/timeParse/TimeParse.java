@@ -754,8 +754,7 @@ public class TimeParse {
         int day = Integer.valueOf(date.substring(index2 + 1, index3));
         android.util.Log.i("getDateData", "date= " + date + " index1= " + index1 + " index2= " + index2);
 
-        int[] arr = {year, month, day};
-        return arr;
+        return new int[]{year, month, day};
     }
 
     public static long getDateInMillisecondFromTimeToToday(String date) {
@@ -1260,8 +1259,7 @@ public class TimeParse {
     }
 
     public static int getTodayIndex() {
-        int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        return day;
+        return Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
     }
 
     public static String getDateFull(long timeMillis) {
