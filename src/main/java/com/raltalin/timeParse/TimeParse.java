@@ -213,7 +213,6 @@ public class TimeParse {
                 context.unregisterReceiver(broadcastReceiversPartOfDay);
             } catch (Exception ignored) {
             }
-            context = con;
             broadcastReceiversPartOfDay = new BroadcastReceiver() {
 
                 @Override
