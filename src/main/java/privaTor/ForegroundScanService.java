@@ -614,9 +614,7 @@ public class ForegroundScanService extends Service implements BeaconConsumer {
             return;
         }
         // Devices are matched by MAC address, not by UUID, major or minor.
-        if (nearestIBeaconDevice == null || !nearestIBeaconDevice.getAddress().equals(iBeaconDevice.getAddress())) {
-
-        } else {
+        if (nearestIBeaconDevice != null && nearestIBeaconDevice.getAddress().equals(iBeaconDevice.getAddress())) {
             nearestIBeaconDevice = null;
 
             for (int i = 0; i < iBeaconDevices.size(); i++) {
