@@ -20,8 +20,7 @@ public class SingleShotLocationProvider {
         locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         Location locationByGps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        // A cached GPS fix counts only if it is younger than two minutes (2 * 60 * 1000 = 120000
-        // ms).
+        // A cached GPS fix counts only if it is younger than two minutes.
         if (locationByGps != null && locationByGps.getTime() > Calendar.getInstance().getTimeInMillis() - 2 * 60 * 1000) {
             callback.onNewLocationAvailable(new GPSCoordinates(locationByGps.getLatitude(), locationByGps.getLongitude()));
         }
