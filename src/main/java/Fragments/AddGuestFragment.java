@@ -30,7 +30,6 @@ import com.raltalin.timeParse.TimeParse;
 import com.seldelio.dapirpi.App;
 import com.seldelio.dapirpi.ChooseDevicePortDialog;
 import com.seldelio.dapirpi.DataApi;
-import com.seldelio.dapirpi.LocalData;
 import com.seldelio.dapirpi.MainActivity;
 import com.seldelio.dapirpi.R;
 
@@ -187,11 +186,6 @@ public class AddGuestFragment extends Fragment implements OnBackPressedFragment 
                 // Selection state is the only record of the chosen days. sendGuest reads it
                 // through isSelected.
                 v.setSelected(!v.isSelected());
-                if (v.isSelected()) {
-
-                } else {
-
-                }
             }
         };
         for (int i = 0; i < add_guest_day_tvs.size(); i++) {
@@ -294,7 +288,6 @@ public class AddGuestFragment extends Fragment implements OnBackPressedFragment 
         // device is set only from the "device" argument. Without that argument this line has
         // nothing to read from.
         int deviceId = device.getRasberryId();
-        LocalData.getUserId();
         // Sending needs a port selection. With none chosen, the port dialog opens and this send is
         // abandoned; the user has to press the button again after choosing.
         if (sendGuestPorts.equals("")) {
@@ -478,7 +471,6 @@ public class AddGuestFragment extends Fragment implements OnBackPressedFragment 
 
         SimpleDateFormat format = new SimpleDateFormat("EEE dd MMM");
         containerView.setVisibility(View.VISIBLE);
-        new SimpleDateFormat("dd MMM yyyy");
         boolean is24HourFormat = DateFormat.is24HourFormat(App.app);
         new SingleDateAndTimePickerDialog.Builder(mContext, containerView).minDateRange(minutDate).maxDateRange(tillDate).displayAmPm(is24HourFormat).displayListener(new SingleDateAndTimePickerDialog.DisplayListener() {
             @Override

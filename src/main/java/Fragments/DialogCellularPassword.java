@@ -75,7 +75,6 @@ public class DialogCellularPassword extends Dialog implements View.OnClickListen
             case R.id.btnSetup:
             case R.id.btnRemove:
                 String password = txtPassword.getText().toString();
-                etPhoneNaumber.getText().toString();
                 etPhoneNaumber.setVisibility(View.GONE);
                 // The typed text must equal LocalData.getUserPassword() exactly; on mismatch an
                 // alert is shown and the dialog stays open with no further action.

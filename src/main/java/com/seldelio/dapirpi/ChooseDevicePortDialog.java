@@ -66,7 +66,6 @@ public class ChooseDevicePortDialog extends Dialog {
                     // Appending keeps selection order and never stores the same id twice.
                     arrPorts += ","+responsId;
                 }
-                arrPorts = arrPorts;
             }
         });
 
@@ -82,7 +81,6 @@ public class ChooseDevicePortDialog extends Dialog {
                     // leading-comma form.
                     arrPorts = arrPorts.substring(0, arrPorts.length() - 1);
                 }
-                arrPorts = arrPorts;
             }
         });
 
