@@ -356,7 +356,7 @@ public class AddGuestFragment extends Fragment implements OnBackPressedFragment 
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
-        DatePickerDialog _d = new DatePickerDialog(mContext, new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog dateDialog = new DatePickerDialog(mContext, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 // The date is built as dd/MM/yyyy with zero padding; day 5 of month index 2 in
@@ -395,9 +395,9 @@ public class AddGuestFragment extends Fragment implements OnBackPressedFragment 
                     if ( !add_guest_to_time_tv.getText().toString().equals("")
                             &&!add_guest_from_time_tv.getText().toString().equals("")
                             &&  add_guest_from_date_tv.getText().toString().equals(date) ) {
-                        long datef = TimeParse.getDateInMillisecond(date+" "+add_guest_to_time_tv.getText().toString());
-                        long datet = TimeParse.getDateInMillisecond(add_guest_from_date_tv.getText().toString()+" "+add_guest_from_time_tv.getText().toString());
-                        if (datef<datet) {
+                        long datet = TimeParse.getDateInMillisecond(date+" "+add_guest_to_time_tv.getText().toString());
+                        long datef = TimeParse.getDateInMillisecond(add_guest_from_date_tv.getText().toString()+" "+add_guest_from_time_tv.getText().toString());
+                        if (datet<datef) {
                             App.alertUserWithTitleAndMessage(mContext, getString(R.string.data_missmatch), getString(R.string.end_time_after_start));
                             return;
                         }
@@ -408,12 +408,12 @@ public class AddGuestFragment extends Fragment implements OnBackPressedFragment 
         }, year, month, day);
         // A value of 0 for either bound leaves the picker unlimited on that side.
         if (miDate != 0) {
-            _d.getDatePicker().setMinDate(miDate);
+            dateDialog.getDatePicker().setMinDate(miDate);
         }
         if (maxDate != 0) {
-            _d.getDatePicker().setMaxDate(maxDate);
+            dateDialog.getDatePicker().setMaxDate(maxDate);
         }
-        _d.show();
+        dateDialog.show();
     }
 
     private void showTimeDialod(final TextView textView, final long minTime, final long maxTime) {
@@ -431,23 +431,23 @@ public class AddGuestFragment extends Fragment implements OnBackPressedFragment 
                 if (timePicker.getHour() <10) {
                     mhour = "0"+timePicker.getHour();
                 }
-                String mminutes = mhour +":"+timePicker.getMinute();
+                String time = mhour +":"+timePicker.getMinute();
                 if (timePicker.getMinute() <10) {
-                    mminutes = mhour +":"+"0" +timePicker.getMinute();
+                    time = mhour +":"+"0" +timePicker.getMinute();
                 }
                 // maxTime is used only as a flag that a cap applies; the chosen time is compared
                 // against the current text of the end field, not against maxTime itself.
-                if (maxTime != -1 && TimeParse.getDateInMillisecond(mminutes) > TimeParse.getDateInMillisecond(add_guest_to_time_tv.getText().toString()) ) {
+                if (maxTime != -1 && TimeParse.getDateInMillisecond(time) > TimeParse.getDateInMillisecond(add_guest_to_time_tv.getText().toString()) ) {
                     App.alertUserWithTitleAndMessage(mContext, getString(R.string.data_missmatch), getString(R.string.end_time_after_start));
                     return;
                 }
                 // minTime is likewise only a flag; the floor comes from the current text of the
                 // start-time field.
-                if (minTime != -1 && TimeParse.getDateInMillisecond(mminutes) < TimeParse.getDateInMillisecond(add_guest_from_time_tv.getText().toString()) ) {
+                if (minTime != -1 && TimeParse.getDateInMillisecond(time) < TimeParse.getDateInMillisecond(add_guest_from_time_tv.getText().toString()) ) {
                     App.alertUserWithTitleAndMessage(mContext, getString(R.string.data_missmatch), getString(R.string.start_time_after_end));
                     return;
                 }
-                textView.setText(mminutes);
+                textView.setText(time);
             }
         }, hour, minutes,is24HourFormat);
         timeDialog.show();

@@ -147,10 +147,10 @@ public class DialogCellularPassword extends Dialog implements View.OnClickListen
             // A new row is inflated on every call and the recycled view is ignored, so scrolling
             // cost grows with the list.
             final View rowView = inflater.inflate(R.layout.list_item_layout, null);
-            TextView i = (TextView) rowView.findViewById(R.id.tv_id);
-            TextView n = (TextView) rowView.findViewById(R.id.tv_name);
-            n.setText(devices.get(position).getDevice_name());
-            i.setText(devices.get(position).getHardwareId());
+            TextView tvId = (TextView) rowView.findViewById(R.id.tv_id);
+            TextView tvName = (TextView) rowView.findViewById(R.id.tv_name);
+            tvName.setText(devices.get(position).getDevice_name());
+            tvId.setText(devices.get(position).getHardwareId());
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -138,11 +138,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * The phone text is sent as hardwareId and the auth code as password.
+     * The phone text is sent as cellular and the auth code as password.
      */
-    private void authenticationUser(final String hardwareId, final String password) {
+    private void authenticationUser(final String cellular, final String password) {
         MainActivity.showProgress();
-        DataApi.validatUser(hardwareId, password, new DataApi.OnResponsCallBack() {
+        DataApi.validatUser(cellular, password, new DataApi.OnResponsCallBack() {
             @Override
             public void onSuccess(Object object) {
                 MainActivity.hideProgress();
@@ -167,7 +167,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                     public void onSuccess(Object object) {
                         // Retrying from the error alert repeats validation with the same phone and
                         // code.
-                        authenticationUser(hardwareId, password);
+                        authenticationUser(cellular, password);
                     }
 
                     @Override

@@ -709,16 +709,16 @@ public class SetupNewDeviceFragment extends Fragment implements View.OnTouchList
      */
     @Override
     public boolean onBackPressedFragment() {
-        boolean r = false;
+        boolean handled = false;
         // The details panel being open is signalled by the scanner panel being hidden, and back
         // then only switches between the two.
         if (main_scanner_top_lin.getVisibility() == View.GONE) {
             main_scanner_top_lin.setVisibility(View.VISIBLE);
             setup_new_device_details_rel.setVisibility(View.GONE);
-            r = true;
+            handled = true;
         }
         MainActivity.hideProgress();
-        return r;
+        return handled;
     }
 
     /**

@@ -59,24 +59,24 @@ public class ChooseDevicePortDialog extends Dialog {
         ChooseDevicePortsAdapter adapter = new ChooseDevicePortsAdapter(activity, device);
         adapter.setSelectedCallback(new ISelected() {
             @Override
-            public void OnSelected(Object caller, int responsId) {
+            public void OnSelected(Object caller, int portNo) {
 
                 // match whole entries so that e.g. port 1 is not found inside ",12"
-                if (!(arrPorts + ",").contains(","+responsId+",")){
+                if (!(arrPorts + ",").contains(","+portNo+",")){
                     // Appending keeps selection order and never stores the same id twice.
-                    arrPorts += ","+responsId;
+                    arrPorts += ","+portNo;
                 }
             }
         });
 
         adapter.setDeleteSelectedCallback(new IDeleteSelected() {
             @Override
-            public void OnSelected(Object caller, int responsId) {
+            public void OnSelected(Object caller, int portNo) {
 
-                if ((arrPorts + ",").contains(","+responsId+",")){
+                if ((arrPorts + ",").contains(","+portNo+",")){
                     // Padding with a trailing comma lets the last entry match too; e.g. ",3,7"
                     // becomes ",3,7," then ",7," and, after trimming, ",7".
-                    arrPorts = (arrPorts + ",").replace("," + responsId + ",",",");
+                    arrPorts = (arrPorts + ",").replace("," + portNo + ",",",");
                     // Drops the trailing comma added for matching so the string returns to its
                     // leading-comma form.
                     arrPorts = arrPorts.substring(0, arrPorts.length() - 1);
