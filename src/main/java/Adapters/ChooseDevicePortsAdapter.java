@@ -43,7 +43,7 @@ public class ChooseDevicePortsAdapter extends BaseAdapter {
         for (int i = 0; i < device.getArrPorts().size(); i++) {
             // setHeader's return value is added, so it must return the port itself; only the first
             // port is flagged as header.
-            myDevicePorts.add(((Port) device.getArrPorts().get(i)).setHeader(i == 0));
+            myDevicePorts.add(device.getArrPorts().get(i).setHeader(i == 0));
         }
     }
 

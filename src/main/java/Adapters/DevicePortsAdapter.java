@@ -49,7 +49,7 @@ public class DevicePortsAdapter extends BaseAdapter {
                 // The header flag is reset per device, so the first port of each device shows the
                 // device name bar. For two devices with 3 and 2 ports, positions 0 and 3 are
                 // headers.
-                myDevicesPorts.add(((Port) devices.get(c).getArrPorts().get(i)).setHeader(i == 0));
+                myDevicesPorts.add(devices.get(c).getArrPorts().get(i).setHeader(i == 0));
             }
         }
     }
