@@ -181,12 +181,12 @@ public class DevicePortsAdapter extends BaseAdapter {
 
                     // Only type 1 colours by state. For 5 and for any value other than 1 the off
                     // switch is highlighted; for 1 the on switch is highlighted in blue.
-                    if (myPort.getState() == 5) {
+                    if (myPort.getState() == Port.STATE_START) {
                         holder.port_switch_2_center_tv.setTextColor(App.getMyColor(R.color.white));
                         holder.port_switch_1_center_tv.setTextColor(App.getMyColor(R.color.app_gray_border));
                         holder.port_switch_1_center_tv.setBackgroundResource(R.drawable.switch_squer_bg_on);
                         holder.port_switch_2_center_tv.setBackgroundResource(R.drawable.switch_squer_bg_off);
-                    } else if (myPort.getState() == 1) {
+                    } else if (myPort.getState() == Port.STATE_OPEN) {
                         holder.port_switch_1_center_tv.setTextColor(App.getMyColor(R.color.white));
                         holder.port_switch_2_center_tv.setTextColor(App.getMyColor(R.color.Black));
 

@@ -496,7 +496,7 @@ public class SetupNewDeviceFragment extends Fragment implements View.OnTouchList
                                     });
                                     // Below API 29 the retry waits 4000 ms, giving the network
                                     // switch time to settle before the device is contacted again.
-                                    if (Build.VERSION.SDK_INT < 29) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                         // A Handler without a looper argument uses the current
                                         // thread's looper, so this callback must arrive on a
                                         // thread that has one.
