@@ -114,7 +114,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     private void nextBtn() {
         // Terms acceptance is checked before any field, so other input errors show only after
         // acceptance.
-        if (LocalData.getIsReadTerms()==false){
+        if (!LocalData.getIsReadTerms()){
                 register_terms_cb.setPaintFlags(register_terms_cb.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 register_terms_cb.setVisibility(View.VISIBLE);
             App.alertUserWithTitleAndMessage(mContext, getString(R.string.cannot_proceed), getString(R.string.must_read_terms));
