@@ -461,12 +461,11 @@ public class AddGuestFragment extends Fragment implements OnBackPressedFragment 
         App.keyboardDown(mContext);
         Date now = new Date();
         Date tillDate = new Date();
-        // The picker range is from now to seven days ahead: 7*24*60*60*1000 = 604,800,000 ms,
-        // which fits in an int.
+        // The picker range is from now to seven days ahead.
         tillDate.setTime(tillDate.getTime() + (7 * 24 * 60 * 60 * 1000));
         Date minutDate = new Date();
         Date def = new Date();
-        // The default for the end picker is one hour after now (3,600,000 ms).
+        // The default for the end picker is one hour after now.
         def.setTime((now.getTime()  + ( 60 * 60 * 1000)));
 
         SimpleDateFormat format = new SimpleDateFormat("EEE dd MMM");

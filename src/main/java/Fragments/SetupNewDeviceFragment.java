@@ -792,7 +792,7 @@ public class SetupNewDeviceFragment extends Fragment implements View.OnTouchList
             float dx = x - barcode.getBoundingBox().centerX();
             float dy = y - barcode.getBoundingBox().centerY();
             // Squared distance keeps the same ordering as true distance without a square root.
-            float distance = (dx * dx) + (dy * dy);  // actually squared distance
+            float distance = (dx * dx) + (dy * dy);
             if (distance < bestDistance) {
                 best = barcode;
                 bestDistance = distance;

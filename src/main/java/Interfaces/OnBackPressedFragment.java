@@ -2,7 +2,7 @@ package Interfaces;
 
 public interface OnBackPressedFragment {
     /**
-     * Return value is left to implementers; the calling code is not shown.
+     * Return value is left to implementers.
      */
     boolean onBackPressedFragment();
 }
