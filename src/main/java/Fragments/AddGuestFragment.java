@@ -360,7 +360,7 @@ public class AddGuestFragment extends Fragment implements OnBackPressedFragment 
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 // The date is built as dd/MM/yyyy with zero padding; day 5 of month index 2 in
-                // 2024 gives "05/03/2024". Date.getMonth is 0-based, hence the +1.
+                // 2024 gives "05/03/2024". DatePicker.getMonth is 0-based, hence the +1.
                 String date = view.getDayOfMonth() + "";
                 if (view.getDayOfMonth() <10) {
                     date = "0"+view.getDayOfMonth();

@@ -1,7 +1,7 @@
 package Interfaces;
 
 /**
- * Selection callback that passes the chosen item and its list position.
+ * Deselection callback that passes the chosen item and its list position.
  */
 public interface IDeleteSelected {
 

@@ -26,8 +26,8 @@ public class Port {
     }
 
     /**
-     * Marks a list header row rather than a real port; setHeader returns this so it can be
-     * chained.
+     * Marks the first port of a device, whose row shows the device name; setHeader returns this
+     * so it can be chained.
      */
     boolean isHeader=false;
 
