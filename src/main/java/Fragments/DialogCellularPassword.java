@@ -119,10 +119,10 @@ public class DialogCellularPassword extends Dialog implements View.OnClickListen
      */
     class MyAdapter implements ListAdapter {
 
-        ArrayList<Model.Device> devices;
+        ArrayList<Device> devices;
         Activity activity;
 
-        public MyAdapter(Activity context, ArrayList<Model.Device> devices1) {
+        public MyAdapter(Activity context, ArrayList<Device> devices1) {
             devices = devices1;
             activity = context;
         }
