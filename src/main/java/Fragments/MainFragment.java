@@ -1411,7 +1411,6 @@ public class MainFragment extends Fragment implements OnBackPressedFragment {
                 }
             });
         } else if (portInput.getPortType() == 3) {
-
             int buttonNoStored = portInput.getPortNo();
 
             if (swich == 2) {
