@@ -186,8 +186,8 @@ public class MyNotificationManager {
     public static long alertTime;
 
     /**
-     * Cancels notification notificationId after 3500 ms on the main thread; cxt must still give a
-     * notification service at that time.
+     * Cancels the notification notificationId after 3500 ms on the main thread; cxt must still
+     * give a notification service at that time.
      */
     public static void clearNotificationDelay(Context cxt, int notificationId){
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
