@@ -161,8 +161,8 @@ public class WifiUtils {
 
 
     /**
-     * Returns the network ID when the current SSID, without quotes, trimmed and lowercased, equals
-     * wifiSsid in any case, and 0 otherwise.
+     * Returns the network ID when the current SSID, without quotes and trimmed, equals wifiSsid in
+     * any case, and 0 otherwise.
      */
     public static int isConnectedToThisWifiGetId(Context context, String wifiSsid) {
 
@@ -174,7 +174,7 @@ public class WifiUtils {
                 WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 
                 if (wifiInfo.getNetworkId() != -1) { // Connected to an access point
-                    if (wifiInfo.getSSID().replace("\"", "").trim().toLowerCase().equalsIgnoreCase((wifiSsid))) { // Connected to the correct network
+                    if (wifiInfo.getSSID().replace("\"", "").trim().equalsIgnoreCase((wifiSsid))) { // Connected to the correct network
                         Log.d(TAG, "isConnectedToThisWifiGetId connected to devicehub: " + wifiSsid + "  id: " + wifiInfo.getNetworkId());
                         return wifiInfo.getNetworkId();
                     }
